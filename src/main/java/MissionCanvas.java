@@ -20,7 +20,17 @@ class MissionCanvas extends Canvas
     
     public final void exitGame() 
     {
-        midlet.destroyGame();
+        midlet.quit();
+    }
+
+    /**
+     * Called when the platform pauses the MIDlet. During play the next tick opens the pause menu,
+     * as the right soft key does; other screens stay as they are.
+     */
+    public final void pauseGame()
+    {
+        if (state == STATE_PLAYING)
+            pendingKey = BACK_KEY;
     }
         
     public MissionCanvas(COD g) 
@@ -1671,6 +1681,9 @@ class MissionCanvas extends Canvas
     
     protected void keyPressed(int keyIndex)
     {
+    	// Keys are ignored for END_DELAY after a mission ends, until task 3 enables them again.
+    	if (!inputEnabled)
+    		return;
     	if (state == STATE_PLAYING)
     	{
         	// During play keys are only recorded and the game tick acts on them. keyReleased
@@ -2228,6 +2241,7 @@ class MissionCanvas extends Canvas
 	                } else {
 	                    // Returning without rescheduling stops the game tick while paused.
 	                    if (lastKey == BACK_KEY) {
+		                    pendingKey = 0;
 		                    enterState(STATE_PAUSE_OPTIONS);
 		                    selectedType = 0;
 		                    scheduleTask((short) 2, MENU_DELAY);
