@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Array;
@@ -128,6 +129,11 @@ public abstract class GameTest {
     void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
+    }
+
+    void pressTo(int key, int state) throws Exception {
+        press(key);
+        assertEquals(state, num("state"));
     }
 
     /** During play: holds a key until the condition holds. */

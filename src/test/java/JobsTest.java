@@ -28,41 +28,33 @@ public class JobsTest extends GameTest {
         stopGame();
         startGame();
         assertEquals(LOGO, num("state"));
-        press(UP);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(UP, MAIN_MENU);
         assertEquals(4, ((String[]) get("menuItems")).length);
     }
 
     @Test
     public void playOpensTheBriefingOrTheMissionListNewestFirst() throws Exception {
         skipIntro();
-        press(FIRE_KEY);
-        assertEquals(MISSION_INFO, num("state"));
+        pressTo(FIRE_KEY, MISSION_INFO);
         assertEquals(0, num("missionIndex"));
-        press(BACK_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(BACK_KEY, MAIN_MENU);
 
         set("unlockedMissions", (byte) 2);
-        press(FIRE_KEY);
-        assertEquals(BRIEFING, num("state"));
+        pressTo(FIRE_KEY, BRIEFING);
         assertArrayEquals(new String[] { Texts.missionNames[2], Texts.missionNames[1],
             Texts.missionNames[0] }, (String[]) get("menuItems"));
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(MISSION_INFO, num("state"));
+        pressTo(FIRE_KEY, MISSION_INFO);
         assertEquals(1, num("missionIndex"));
-        press(BACK_KEY);
-        assertEquals(BRIEFING, num("state"));
-        press(BACK_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(BACK_KEY, BRIEFING);
+        pressTo(BACK_KEY, MAIN_MENU);
     }
 
     @Test
     public void squadPickingTakesThreeDifferentClassesAndStartsTheMission() throws Exception {
         skipIntro();
         press(FIRE_KEY);
-        press(FIRE_KEY);
-        assertEquals(ORDERS, num("state"));
+        pressTo(FIRE_KEY, ORDERS);
         press(FIRE_KEY);
         press(FIRE_KEY);
         assertArrayEquals(new byte[] { 0, 1, -1 }, (byte[]) get("squadClass"));
@@ -78,10 +70,8 @@ public class JobsTest extends GameTest {
         press(FIRE_KEY);
         assertArrayEquals("a full squad takes no fourth", new byte[] { 0, 2, 3 },
             (byte[]) get("squadClass"));
-        press(BACK_KEY);
-        assertEquals(SQUAD_CONFIRM, num("state"));
-        press(FIRE_KEY);
-        assertEquals(PLAYING, num("state"));
+        pressTo(BACK_KEY, SQUAD_CONFIRM);
+        pressTo(FIRE_KEY, PLAYING);
 
         int[][] squad = { { 80, 1984, 2 }, { 64, 2000, 3 }, { 96, 2000, 2 } };
         for (int i = 0; i < 3; i++) {
@@ -196,19 +186,15 @@ public class JobsTest extends GameTest {
             | (saved[4] & 0xff) << 8 | saved[5] & 0xff);
 
         waitFor("input", () -> flag("inputEnabled"));
-        press(FIRE_KEY);
-        assertEquals(MISSION_END, num("state"));
+        pressTo(FIRE_KEY, MISSION_END);
         assertEquals(1, num("missionIndex"));
-        press(BACK_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(BACK_KEY, MAIN_MENU);
 
         // After the last mission CONTINUE does nothing and only MENU leads on.
         set("missionIndex", (byte) 9);
         set("state", (short) MISSION_OVER);
-        press(FIRE_KEY);
-        assertEquals(MISSION_OVER, num("state"));
-        press(BACK_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(FIRE_KEY, MISSION_OVER);
+        pressTo(BACK_KEY, MAIN_MENU);
     }
 
     @Test
@@ -223,15 +209,12 @@ public class JobsTest extends GameTest {
             assertEquals("keys wait for END_DELAY", LOSE, num("state"));
             waitFor("input", () -> flag("inputEnabled"));
             if (round == 0) {
-                press(FIRE_KEY);
-                assertEquals(SQUAD_CONFIRM, num("state"));
-                press(FIRE_KEY);
-                assertEquals(PLAYING, num("state"));
+                pressTo(FIRE_KEY, SQUAD_CONFIRM);
+                pressTo(FIRE_KEY, PLAYING);
                 assertArrayEquals(new byte[] { 0, 1, 2 }, (byte[]) get("squadClass"));
             }
         }
-        press(BACK_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(BACK_KEY, MAIN_MENU);
     }
 
     @Test
@@ -247,16 +230,13 @@ public class JobsTest extends GameTest {
         press(FIRE_KEY);
         assertTrue(flag("soundOn"));
         assertEquals("Sound: ON", ((String[]) get("menuItems"))[0]);
-        press(BACK_KEY);
-        assertEquals(PLAYING, num("state"));
+        pressTo(BACK_KEY, PLAYING);
         waitFor("the game tick", () -> num("tick") > tick);
 
         hold(BACK_KEY, "the pause menu", () -> num("state") == PAUSE);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(SQUAD_CONFIRM, num("state"));
-        press(FIRE_KEY);
-        assertEquals(PLAYING, num("state"));
+        pressTo(FIRE_KEY, SQUAD_CONFIRM);
+        pressTo(FIRE_KEY, PLAYING);
 
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
@@ -265,15 +245,13 @@ public class JobsTest extends GameTest {
         host.startApp();
         assertSame(canvas, midlet.canvas);
         assertEquals(PAUSE, num("state"));
-        press(BACK_KEY);
-        assertEquals(PLAYING, num("state"));
+        pressTo(BACK_KEY, PLAYING);
         assertEquals(paused, at("soldierX", 0));
 
         hold(BACK_KEY, "the pause menu", () -> num("state") == PAUSE);
         press(DOWN);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(FIRE_KEY, MAIN_MENU);
     }
 
     @Test
@@ -281,21 +259,17 @@ public class JobsTest extends GameTest {
         skipIntro();
         set("unlockedMissions", (byte) 3);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(OPTIONS, num("state"));
+        pressTo(FIRE_KEY, OPTIONS);
         press(FIRE_KEY);
         assertTrue(flag("soundOn"));
         assertEquals(1, record()[1]);
         assertEquals(3, record()[0]);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(RESET_CONFIRM, num("state"));
-        press(BACK_KEY);
-        assertEquals(OPTIONS, num("state"));
+        pressTo(FIRE_KEY, RESET_CONFIRM);
+        pressTo(BACK_KEY, OPTIONS);
         assertEquals(3, num("unlockedMissions"));
         press(FIRE_KEY);
-        press(FIRE_KEY);
-        assertEquals(MAIN_MENU, num("state"));
+        pressTo(FIRE_KEY, MAIN_MENU);
         assertEquals(0, num("unlockedMissions"));
         assertEquals(6, record().length);
         assertEquals(0, record()[0]);
@@ -306,20 +280,17 @@ public class JobsTest extends GameTest {
         skipIntro();
         press(DOWN);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(HELP, num("state"));
+        pressTo(FIRE_KEY, HELP);
         assertArrayEquals(Texts.helpTopics, (String[]) get("menuItems"));
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(103, num("state"));
+        pressTo(FIRE_KEY, 103);
         assertTrue(((String[]) get("menuItems"))[0].startsWith("* uses"));
         assertTrue(num("visibleMenuItems") < num("menuItemCount"));
         press(DOWN);
         assertEquals(2, num("firstMenuItem"));
-        press(BACK_KEY);
-        assertEquals(HELP, num("state"));
+        pressTo(BACK_KEY, HELP);
         assertEquals(4, num("menuSelection"));
 
         press(KEY_NUM1);
@@ -336,8 +307,7 @@ public class JobsTest extends GameTest {
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        press(FIRE_KEY);
-        assertEquals(CONTINUE, num("state"));
+        pressTo(FIRE_KEY, CONTINUE);
         assertTrue(running());
         press(FIRE_KEY);
         assertFalse(running());
