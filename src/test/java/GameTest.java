@@ -26,7 +26,7 @@ public abstract class GameTest {
     static final int LOGO = 0, MAIN_MENU = 1, PLAYING = 2, HELP = 3, OPTIONS = 4, PAUSE = 5,
         BRIEFING = 6, MISSION_INFO = 7, MISSION_END = 8, ORDERS = 9, SQUAD_CONFIRM = 10,
         MISSION_OVER = 11, LOSE = 12, RESET_CONFIRM = 13, CONTINUE = 14;
-    static final int FX_SPARK = 0, FX_SMALL_BLAST = 1, FX_FIRE = 2, FX_EXPLOSION = 10, BULLET = 99;
+    static final int FX_SPARK = 0, FX_SMALL_BLAST = 1, FX_FIRE = 2, FX_EXPLOSION = 10;
 
     COD midlet;
     MissionCanvas canvas;

@@ -293,12 +293,17 @@ public class JobsTest extends GameTest {
         pressTo(BACK_KEY, HELP);
         assertEquals(4, num("menuSelection"));
 
+        typeUnlockSequence();
+        assertEquals(9, num("unlockedMissions"));
+        assertEquals(9, record()[0]);
+    }
+
+    /** In the help list: 1, 9, 3, 9 opens every mission. */
+    void typeUnlockSequence() {
         press(KEY_NUM1);
         press(KEY_NUM9);
         press(KEY_NUM3);
         press(KEY_NUM9);
-        assertEquals(9, num("unlockedMissions"));
-        assertEquals(9, record()[0]);
     }
 
     @Test
@@ -328,10 +333,7 @@ public class JobsTest extends GameTest {
         press(BACK_KEY);
         press(DOWN);
         press(FIRE_KEY);
-        press(KEY_NUM1);
-        press(KEY_NUM9);
-        press(KEY_NUM3);
-        press(KEY_NUM9);
+        typeUnlockSequence();
         ((java.util.Timer) get("timer")).cancel();
 
         canvas = new MissionCanvas(midlet);
