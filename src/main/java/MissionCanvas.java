@@ -278,7 +278,8 @@ class MissionCanvas extends Canvas
     
     /**
      * Effects and bullets share one array pool. entityHead starts the active list and entityFree
-     * the free list, both linked through entityNext with -1 as the end.
+     * the free list, both linked through entityNext with -1 as the end. The timer thread and
+     * paint, which adds smoke puffs, both change the lists, so onTimer and paint are synchronized.
      */
     private byte[] entityNext;
     private byte entityHead;
@@ -1025,7 +1026,7 @@ class MissionCanvas extends Canvas
         catch (Exception e) {} 
     }	
     
-	public final void paint(Graphics g) 
+	public final synchronized void paint(Graphics g) 
 	{
 		if (state == STATE_PLAYING) 
 		{
@@ -2038,7 +2039,7 @@ class MissionCanvas extends Canvas
     }
 
     // Task codes: 0 game tick, 1 intro screens, 2 menu animation, 3 re-enable input
-    public void onTimer(short taskCode)
+    public synchronized void onTimer(short taskCode)
     {
     	if (taskCode == 0)
     	{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -123,6 +124,21 @@ public class JobsTest extends GameTest {
         while (at("soldierHealth", 5) >= 0)
             act(KEY_NUM5);
         assertEquals(PLAYING, num("state"));
+    }
+
+    @Test
+    public void paintAndTheTickTakeTurnsWithTheEntityLists() throws Exception {
+        startPlaying(0, 1, 2);
+        Thread painter = new Thread(() -> canvas.paint(Image.createImage(176, 176).getGraphics()));
+        synchronized (canvas) {
+            int tick = num("tick");
+            painter.start();
+            painter.join(300);
+            assertTrue("paint waits while the lists are held", painter.isAlive());
+            assertEquals("the tick waits too", tick, num("tick"));
+        }
+        painter.join(2000);
+        assertFalse(painter.isAlive());
     }
 
     @Test
