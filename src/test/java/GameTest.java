@@ -92,12 +92,14 @@ public abstract class GameTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Whether an entity of this type is on the active list. */
+    /** Whether an entity of this type is on the active list; held as the tick holds it. */
     boolean entity(int type) throws Exception {
-        for (int e = num("entityHead"); e >= 0; e = at("entityNext", e))
-            if (at("entityType", e) == type)
-                return true;
-        return false;
+        synchronized (canvas) {
+            for (int e = num("entityHead"); e >= 0; e = at("entityNext", e))
+                if (at("entityType", e) == type)
+                    return true;
+            return false;
+        }
     }
 
     static byte[] record() throws Exception {
