@@ -160,22 +160,22 @@ class MissionCanvas extends Canvas
     private static final byte CLASS_COUNT = 2;
     private static final byte WEAPON_TYPES = 4;
     private static final byte ANIMATION_LENGTH = 14;
-    private static final byte PATH_CAPACITY = 30;
+    private static final byte MARKER_CAPACITY = 30;
     private static final byte ICON_PIXELS = 20;
     private static final byte ROUTE_STEP = 10;
     private static final byte GRID_STEP = 10;
     private static final byte BLAST_RADIUS = 10;
-    private static final byte DAMAGE_STEP = 10;
+    private static final byte FIRE_DELAY = 10;
     private static final byte ORDER_DELAY = 60;
     private static final int COVER_TIME = 180;
     /**
      * Special-weapon charges, indexed through WEAPON_INDEX.
      */
-    private static final byte SQDAT[] = {10,5,5};
+    private static final byte SPECIAL_CHARGES[] = {10,5,5};
     /**
      * Maximum health (armor) by class 0..4.
      */
-    private static final byte ARDAT[] = {2,1,3,2,3};
+    private static final byte CLASS_ARMOR[] = {2,1,3,2,3};
     
     private static final byte RELOAD_TIME = 60;
     
@@ -430,10 +430,7 @@ class MissionCanvas extends Canvas
     private static final byte STEP_SIZE = 6;
 	private static final byte BLAST_SPRITE_X = 74;
 	private static final byte BLAST_HALF = 15;
-    /**
-     * TYPE_STRUCTURE is the entity type used for bullets.
-     */
-    private static final byte TYPE_STRUCTURE = 99;
+    private static final byte TYPE_BULLET = 99;
     private static final byte FX_SPARK = 0;
     private static final byte FX_SMALL_BLAST = 1;
     private static final byte FX_FIRE = 2;
@@ -449,7 +446,7 @@ class MissionCanvas extends Canvas
     private static final byte DIR_FIFTH = 4;
     private static final byte DIR_SIXTH = 5;
     /**
-     * Maps class to SQDAT index. Classes 3 and 4 have no charges and must never reach SQDAT; class
+     * Maps class to SPECIAL_CHARGES index. Classes 3 and 4 have no charges and must never reach SPECIAL_CHARGES; class
      * 4's entry is -1.
      */
     private static final byte[] WEAPON_INDEX = { 0,1,2,0,-1 };
@@ -520,9 +517,9 @@ class MissionCanvas extends Canvas
 	    objectType = new byte[OBJECT_CAPACITY];
 	    objectHealth = new byte[OBJECT_CAPACITY];
 	    
-	    markerSoldier = new byte[PATH_CAPACITY];
-	    markerRow = new byte[PATH_CAPACITY];
-	    markerCol = new byte[PATH_CAPACITY];
+	    markerSoldier = new byte[MARKER_CAPACITY];
+	    markerRow = new byte[MARKER_CAPACITY];
+	    markerCol = new byte[MARKER_CAPACITY];
         
         inputEnabled = true;
         random = new Random();
@@ -547,15 +544,15 @@ class MissionCanvas extends Canvas
         {
         	if (squadClass[i] != 4 && squadClass[i] != CLASS_ENGINEER)
         	{
-        		// Charges come from SQDAT. Classes 3 and 4 have none, and for engineers 0 also
+        		// Charges come from SPECIAL_CHARGES. Classes 3 and 4 have none, and for engineers 0 also
         		// means not hidden.
-        		squadAmmo[i] = SQDAT[WEAPON_INDEX[squadClass[i]]];
+        		squadAmmo[i] = SPECIAL_CHARGES[WEAPON_INDEX[squadClass[i]]];
         	}
         	else
         	{
         		squadAmmo[i] = 0;
         	}
-        	soldierHealth[i] = ARDAT[squadClass[i]];
+        	soldierHealth[i] = CLASS_ARMOR[squadClass[i]];
         	soldierNextFire[i] = 0;
             soldierDir[i] = 1;
             soldierMoved[i] = false;
@@ -1109,7 +1106,7 @@ class MissionCanvas extends Canvas
 		                    	Graphics.TOP|Graphics.LEFT);
 					    }
 	                    break;
-	                case TYPE_STRUCTURE: 
+	                case TYPE_BULLET: 
 	                    {
 		                    int projX = entityX[tile1]-cameraX;
 		                    int projY = entityY[tile1]-cameraY;
@@ -1438,7 +1435,7 @@ class MissionCanvas extends Canvas
 						index = centerX;
 						scratchBits += 80;
         				g.drawString(Texts.classNames[selectedType],index,scratchBits, Graphics.TOP | Graphics.HCENTER);
-        				g.drawString("Armor: "+Texts.armorNames[ARDAT[selectedType]-1], index,
+        				g.drawString("Armor: "+Texts.armorNames[CLASS_ARMOR[selectedType]-1], index,
         						scratchBits+fontHeight+4, Graphics.TOP | Graphics.HCENTER);
         				g.drawString("Special: "+Texts.specialNames[selectedType],index,
         						scratchBits+2*fontHeight+4, Graphics.TOP | Graphics.HCENTER);
@@ -1657,7 +1654,7 @@ class MissionCanvas extends Canvas
     /**
      * Repaints every class 2 tile overlapping the rectangle, so anything drawn before it sits
      * behind. For a living soldier behind cover that is not water it records a marker, at most
-     * PATH_CAPACITY (30) per frame.
+     * MARKER_CAPACITY (30) per frame.
      */
     private void drawCoverTiles(Graphics g, int positionX, int positionY, int sizeX, int sizeY, byte soldier) {
         for (int rowIndex = positionY >> 4; rowIndex <= ((positionY + sizeY) >> 4); rowIndex++) {
@@ -1668,7 +1665,7 @@ class MissionCanvas extends Canvas
                         byte kind = tileKinds[mapTiles[rowIndex][x]];
                         g.drawImage(groundImage, (x - kind << 4) - cameraX, (rowIndex << 4) - cameraY,
                         	Graphics.TOP|Graphics.LEFT);
-                        if (soldier >= 0 && kind != TILE_WATER && soldierHealth[soldier] >= 0 && markerCount < PATH_CAPACITY) {
+                        if (soldier >= 0 && kind != TILE_WATER && soldierHealth[soldier] >= 0 && markerCount < MARKER_CAPACITY) {
                             markerSoldier[markerCount] = soldier;
                             markerRow[markerCount] = (byte) rowIndex;
                             markerCol[markerCount] = (byte) x;
@@ -2154,7 +2151,7 @@ class MissionCanvas extends Canvas
                         entityY[ent] += STEP_DY[direction];
                     }
                     break;
-                    case TYPE_STRUCTURE:
+                    case TYPE_BULLET:
                 	{
                 	    if (entityTimer[ent] > 16)
                 		{
@@ -2227,15 +2224,15 @@ class MissionCanvas extends Canvas
 	            			{
 	        					case CLASS_RIFLE: 
 			                        spawnProjectile(selectedSoldier,FX_SPARK);
-			                        soldierNextFire[selectedSoldier] = tick + DAMAGE_STEP;
+			                        soldierNextFire[selectedSoldier] = tick + FIRE_DELAY;
 	        					break;
 			                    case CLASS_ASSAULT: 
 			                    	spawnProjectile(selectedSoldier,FX_SMALL_BLAST);
-			                        soldierNextFire[selectedSoldier] = tick + DAMAGE_STEP;
+			                        soldierNextFire[selectedSoldier] = tick + FIRE_DELAY;
 			                    break;
 			                    case CLASS_GRENADIER: 
 			                    	spawnProjectile(selectedSoldier,FX_FIRE);
-			                        soldierNextFire[selectedSoldier] = tick + DAMAGE_STEP;
+			                        soldierNextFire[selectedSoldier] = tick + FIRE_DELAY;
 			                    break;
 		                    }
 	                    }
@@ -2410,7 +2407,7 @@ class MissionCanvas extends Canvas
                 }
                 else
                 {
-                	spawnProjectile(selectedSoldier,TYPE_STRUCTURE);
+                	spawnProjectile(selectedSoldier,TYPE_BULLET);
                 	if (squadClass[selectedSoldier] == CLASS_ENGINEER && tick < squadAmmo[selectedSoldier])
                 		setSoldierAmmoIcon(selectedSoldier,false);
                 	pendingKey = 0;
@@ -2529,8 +2526,8 @@ class MissionCanvas extends Canvas
 		                            if (lineClear) {
 		                                if (tick > soldierNextFire[uid]) {
 		                                    soldierDir[uid] = aim;
-		                                    spawnProjectile(uid,TYPE_STRUCTURE);
-		                                    soldierNextFire[uid] = tick+DAMAGE_STEP;
+		                                    spawnProjectile(uid,TYPE_BULLET);
+		                                    soldierNextFire[uid] = tick+FIRE_DELAY;
 		                                    canWalk = false;
 		                                }
 		                                break;
@@ -2697,7 +2694,7 @@ class MissionCanvas extends Canvas
 	                            // toward the target.
 	                            if (tick > soldierNextFire[enemy]) {
 	                                soldierDir[enemy] = aim;
-	                                spawnProjectile(enemy,TYPE_STRUCTURE);
+	                                spawnProjectile(enemy,TYPE_BULLET);
 	                                soldierNextFire[enemy] = tick + 20;
 	                                break;
 	                            }
@@ -3654,8 +3651,8 @@ class MissionCanvas extends Canvas
           && tick > soldierNextFire[soldier]) {
             soldierHealth[target] += soldierHealth[soldier];
             soldierNextFire[soldier] = tick + RELOAD_TIME;
-            if (soldierHealth[target] > ARDAT[squadClass[target]])
-                soldierHealth[target] = ARDAT[squadClass[target]];
+            if (soldierHealth[target] > CLASS_ARMOR[squadClass[target]])
+                soldierHealth[target] = CLASS_ARMOR[squadClass[target]];
             squadCallTime[target] = tick + ORDER_DELAY;
         }
     }
@@ -3671,7 +3668,7 @@ class MissionCanvas extends Canvas
                 suppressUntil[soldier] = tick + 180;
             } break;
             case 6: {
-                if (soldierHealth[soldier] < ARDAT[squadClass[soldier]]) {
+                if (soldierHealth[soldier] < CLASS_ARMOR[squadClass[soldier]]) {
                     squadCallTime[soldier] = tick + ORDER_DELAY;
                     soldierHealth[soldier]++;
                     drawHud();
@@ -3679,8 +3676,8 @@ class MissionCanvas extends Canvas
                 	return;
             } break;
             case 7: {
-                if (squadClass[soldier] != 4 && squadClass[soldier] != CLASS_ENGINEER && squadAmmo[soldier] < SQDAT[WEAPON_INDEX[squadClass[soldier]]] ) {
-                    squadAmmo[soldier] = SQDAT[WEAPON_INDEX[squadClass[soldier]]];
+                if (squadClass[soldier] != 4 && squadClass[soldier] != CLASS_ENGINEER && squadAmmo[soldier] < SPECIAL_CHARGES[WEAPON_INDEX[squadClass[soldier]]] ) {
+                    squadAmmo[soldier] = SPECIAL_CHARGES[WEAPON_INDEX[squadClass[soldier]]];
                     drawHud();
                 } else
 	            	return;
