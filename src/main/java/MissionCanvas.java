@@ -1039,19 +1039,19 @@ class MissionCanvas extends Canvas
 	        boolean noCover = true;
 	        // A negative objectType marks a destroyed object drawn as a crater of sprite type
 	        // -1-objectType; for example, -3 is a crater of type 2.
-	        for (byte tile1 = objectHead; tile1 >= 0; tile1 = objectNext[tile1]) 
+	        for (byte obj = objectHead; obj >= 0; obj = objectNext[obj]) 
 	        {
-	        	byte itemType = objectType[tile1];
+	        	byte itemType = objectType[obj];
 	            if (itemType < 0)
 	            {
 	            	byte spriteType = (byte) (-1-itemType);
-	                int visibleTop = objectY[tile1]-cameraY+CLIP_BASE[spriteType];
+	                int visibleTop = objectY[obj]-cameraY+CLIP_BASE[spriteType];
 	                if (visibleTop < screenHeight && visibleTop+CLIP_HEIGHTS[spriteType] >= 0) 
 	                {
 	                    noCover = false;
-	                    g.setClip(objectX[tile1]-cameraX,visibleTop,
+	                    g.setClip(objectX[obj]-cameraX,visibleTop,
 	                    	CLIP_WIDTHS[spriteType],CLIP_HEIGHTS[spriteType]);
-	                    g.drawImage(craterImage,objectX[tile1]-cameraX-CLIP_OFFSET_X[spriteType],
+	                    g.drawImage(craterImage,objectX[obj]-cameraX-CLIP_OFFSET_X[spriteType],
 	                    	visibleTop-CLIP_OFFSET_Y[spriteType],
 	                    	Graphics.TOP|Graphics.LEFT);
 	                    // Each visible crater has a 1 in 40 chance per frame of releasing a smoke
@@ -1059,7 +1059,7 @@ class MissionCanvas extends Canvas
 	                    // screen.
 	                    if (Math.abs(random.nextInt())%40 < 1) 
 	                    {
-	                        spawnDust(objectX[tile1]+Math.abs(random.nextInt())
+	                        spawnDust(objectX[obj]+Math.abs(random.nextInt())
 	                        	%CLIP_WIDTHS[spriteType],
 	                        	visibleTop+cameraY+Math.abs(random.nextInt())
 	                        	%CLIP_HEIGHTS[spriteType]);
@@ -1068,18 +1068,18 @@ class MissionCanvas extends Canvas
 	        	}
 	            else if (itemType != 4)
 	            {
-					g.setClip(objectX[tile1]-cameraX,objectY[tile1]-cameraY,
+					g.setClip(objectX[obj]-cameraX,objectY[obj]-cameraY,
 						SPRITE_WIDTHS[itemType],SPRITE_HEIGHTS[itemType]);
 					// Type 8 alternates between two frames using the low bit of the play frame
 					// counter.
 					if (itemType == 8)
-						g.drawImage(specialImage,objectX[tile1]-cameraX-
+						g.drawImage(specialImage,objectX[obj]-cameraX-
 							((selectedType&1)<<4)-48,
-							objectY[tile1]-cameraY-48,
+							objectY[obj]-cameraY-48,
 							Graphics.TOP|Graphics.LEFT);
 					else
-	                	g.drawImage(specialImage,objectX[tile1]-cameraX
-	                		-SPRITE_OFFSET_X[itemType],objectY[tile1]
+	                	g.drawImage(specialImage,objectX[obj]-cameraX
+	                		-SPRITE_OFFSET_X[itemType],objectY[obj]
 	                		-cameraY-SPRITE_OFFSET_Y[itemType],
 	                		Graphics.TOP|Graphics.LEFT);
 	            }
@@ -1092,14 +1092,14 @@ class MissionCanvas extends Canvas
 	        
 	        // Draw Fires and Bullets
 
-	        for (byte tile1 = entityHead; tile1 >= 0; tile1 = entityNext[tile1])
+	        for (byte ent = entityHead; ent >= 0; ent = entityNext[ent])
 	        {
-	        	switch (entityType[tile1])
+	        	switch (entityType[ent])
 	        	{
 	                case FX_FIRE: 
 	                    {
-		                    int flameX = entityX[tile1]-cameraX-HALF_TILE;
-		                    int flameY = entityY[tile1]-cameraY-HALF_TILE;
+		                    int flameX = entityX[ent]-cameraX-HALF_TILE;
+		                    int flameY = entityY[ent]-cameraY-HALF_TILE;
 		                    g.setClip(flameX,flameY,TILE_SIZE,TILE_SIZE);
 		                    g.drawImage(specialImage,flameX
 		                    	-((selectedType&1)<<4)-48,flameY-32,
@@ -1108,20 +1108,20 @@ class MissionCanvas extends Canvas
 	                    break;
 	                case TYPE_BULLET: 
 	                    {
-		                    int projX = entityX[tile1]-cameraX;
-		                    int projY = entityY[tile1]-cameraY;
-		                    byte index = entitySubtype[tile1];
-		                    g.setClip(projX-HIT_OFFSET_X[index],
-		                    	projY-HIT_OFFSET_Y[index],HIT_WIDTH[index],
-		                    	HIT_HEIGHT[index]);
-		                    g.drawImage(specialImage,projX-SPRITE_ORIGIN_X[index],
-		                    	projY-SPRITE_ORIGIN_Y[index],
+		                    int projX = entityX[ent]-cameraX;
+		                    int projY = entityY[ent]-cameraY;
+		                    byte dir = entitySubtype[ent];
+		                    g.setClip(projX-HIT_OFFSET_X[dir],
+		                    	projY-HIT_OFFSET_Y[dir],HIT_WIDTH[dir],
+		                    	HIT_HEIGHT[dir]);
+		                    g.drawImage(specialImage,projX-SPRITE_ORIGIN_X[dir],
+		                    	projY-SPRITE_ORIGIN_Y[dir],
 		                    	Graphics.TOP|Graphics.LEFT);
 		                    // Bullets pass behind cover tiles too; -1 records no marker.
 		                    drawCoverTiles(g,
-		                    	entityX[tile1]-HIT_OFFSET_X[index],
-		                    	entityY[tile1]-HIT_OFFSET_Y[index],
-		                    	HIT_WIDTH[index],HIT_HEIGHT[index],(byte) -1);
+		                    	entityX[ent]-HIT_OFFSET_X[dir],
+		                    	entityY[ent]-HIT_OFFSET_Y[dir],
+		                    	HIT_WIDTH[dir],HIT_HEIGHT[dir],(byte) -1);
 					    }
 	                    break;
 	            }
@@ -1131,29 +1131,29 @@ class MissionCanvas extends Canvas
 	        
 	        markerCount = 0;
 	        byte soldier = squadHead;
-	        Image ally = playerImage;
+	        Image soldierImage = playerImage;
 	        if (soldier == squadEnd)
-	            ally = axisImage;
+	            soldierImage = axisImage;
 	        while (soldier >= 0) 
 	        {
 	        	int soldierTop = soldierY[soldier];
 	            if (soldierTop <= cameraY+screenHeight 
 	              && soldierTop + TILE_SIZE >= cameraY) 
 	            {
-                    int structureX = soldierX[soldier];
-	                g.setClip(structureX-cameraX,soldierTop-cameraY,TILE_SIZE,TILE_SIZE);
+                    int soldierLeft = soldierX[soldier];
+	                g.setClip(soldierLeft-cameraX,soldierTop-cameraY,TILE_SIZE,TILE_SIZE);
 	                // Dead soldiers count down from -1. The body shows only on odd counts, so it
 	                // blinks, and it cycles through 8 frame rows with row 4 skipped.
 	                if (soldierHealth[soldier] < 0)
 	                {
-	                    byte spriteType = (byte) -soldierHealth[soldier];
-	                    if ((spriteType&1) == 1) 
+	                    byte decay = (byte) -soldierHealth[soldier];
+	                    if ((decay&1) == 1) 
 	                    {
-	                    	byte index = (byte) (spriteType>>1&7);
-	                        if (index > 3)
-	                            index++;
-	                        g.drawImage(ally,structureX-cameraX-TILE_SIZE,
-	                        	soldierTop-cameraY-(index<<4),
+	                    	byte frameRow = (byte) (decay>>1&7);
+	                        if (frameRow > 3)
+	                            frameRow++;
+	                        g.drawImage(soldierImage,soldierLeft-cameraX-TILE_SIZE,
+	                        	soldierTop-cameraY-(frameRow<<4),
 	                        	Graphics.TOP|Graphics.LEFT);
 	                    }
 	                }
@@ -1162,21 +1162,21 @@ class MissionCanvas extends Canvas
 	                    // Walking soldiers step through three 16-pixel frames (the counter 0..5
 	                    // halved); standing soldiers use the second column. Rows follow the facing
 	                    // direction.
-	                    g.drawImage(ally,structureX-cameraX-(soldierMoved[soldier]?
+	                    g.drawImage(soldierImage,soldierLeft-cameraX-(soldierMoved[soldier]?
 	                    	selectedType>>1<<4:TILE_SIZE),
 	                    	soldierTop-cameraY-(soldierDir[soldier]<<4),
 	                    	Graphics.TOP|Graphics.LEFT);
 	                }
 	                // Cover tiles are repainted over the soldier, and soldiers hidden by cover get
 	                // a marker drawn later.
-	                drawCoverTiles(g,structureX,
+	                drawCoverTiles(g,soldierLeft,
 	                	soldierTop,TILE_SIZE-1,TILE_SIZE-1,soldier);
 		            // Soldiers on class 3 tiles have their lower 6 pixels covered by the map
 		            // again.
-		            if (tileClass[mapTiles[soldierTop+HALF_TILE>>4][structureX+HALF_TILE>>4]] == 3) 
+		            if (tileClass[mapTiles[soldierTop+HALF_TILE>>4][soldierLeft+HALF_TILE>>4]] == 3) 
 		            {
 		            	// Wading: redraw the ground over the lower body
-		            	g.setClip(structureX-cameraX,soldierTop-cameraY+10,TILE_SIZE,6);
+		            	g.setClip(soldierLeft-cameraX,soldierTop-cameraY+10,TILE_SIZE,6);
 		                g.drawImage(mapBuffer,-cameraX,bufferOffsetY-cameraY,
 		                	Graphics.TOP|Graphics.LEFT);
 				        g.drawImage(mapBuffer,-cameraX,bufferOffsetY-cameraY
@@ -1185,7 +1185,7 @@ class MissionCanvas extends Canvas
 				}
 				soldier = squadNext[soldier];
 				if (soldier == squadEnd)
-					ally = axisImage;
+					soldierImage = axisImage;
 	        }
 		
 	        // Draw Markers
@@ -1194,47 +1194,47 @@ class MissionCanvas extends Canvas
 	        {
 	            g.setClip((markerCol[index]<<4)-cameraX,
 	            	(markerRow[index]<<4)-cameraY,TILE_SIZE,TILE_SIZE);
-	            byte itemType = markerSoldier[index];
-	            if (itemType < SQUAD_SIZE)
+	            byte markedSoldier = markerSoldier[index];
+	            if (markedSoldier < SQUAD_SIZE)
 	                g.setColor(0x00FF00);
 	            else
 	                g.setColor(0xFF0000);
-	            g.fillRect(soldierX[itemType]-cameraX+5,
-	            	soldierY[itemType]-cameraY+5,6,6);
+	            g.fillRect(soldierX[markedSoldier]-cameraX+5,
+	            	soldierY[markedSoldier]-cameraY+5,6,6);
 	        }
 	        
 			// Sprite type 4 objects are drawn after the soldiers, so they cover them.
-			for (byte tile1 = structureHead; tile1 >= 0; tile1=objectNext[tile1]) 
+			for (byte obj = structureHead; obj >= 0; obj=objectNext[obj]) 
 			{
-				byte spriteType=objectType[tile1];
+				byte spriteType=objectType[obj];
 	            if (spriteType == 4) 
 	            {
-		            g.setClip(objectX[tile1]-cameraX,objectY[tile1]-cameraY
+		            g.setClip(objectX[obj]-cameraX,objectY[obj]-cameraY
 		            	,SPRITE_WIDTHS[spriteType],SPRITE_HEIGHTS[spriteType]);
-		            g.drawImage(specialImage,objectX[tile1]-cameraX
-		            	-SPRITE_OFFSET_X[spriteType],objectY[tile1]-cameraY
+		            g.drawImage(specialImage,objectX[obj]-cameraX
+		            	-SPRITE_OFFSET_X[spriteType],objectY[obj]-cameraY
 		            	-SPRITE_OFFSET_Y[spriteType],Graphics.TOP|Graphics.LEFT);
 	            }
 			}
 	
 	        // Draw Timed Entities
 	
-	        for (byte tile1 = entityHead; tile1 >= 0; tile1 = entityNext[tile1])
+	        for (byte ent = entityHead; ent >= 0; ent = entityNext[ent])
 	        {
-	            switch (entityType[tile1]) 
+	            switch (entityType[ent]) 
 	            {
 	                case FX_SPARK: 
 	                    {
-		                    int sparkX = entityX[tile1]-cameraX-3;
-		                    int sparkY = entityY[tile1]-cameraY-5;
+		                    int sparkX = entityX[ent]-cameraX-3;
+		                    int sparkY = entityY[ent]-cameraY-5;
 		                    g.setClip(sparkX,sparkY,7,10);
 		                    g.drawImage(specialImage,sparkX-1-64,sparkY,Graphics.TOP|Graphics.LEFT);
 		                }
 	                    break;
 	                case FX_SMALL_BLAST: 
 	                    {
-		                    int shotX = entityX[tile1]-cameraX-2;
-		                    int shotY = entityY[tile1]-cameraY-2;
+		                    int shotX = entityX[ent]-cameraX-2;
+		                    int shotY = entityY[ent]-cameraY-2;
 		                    g.setClip(shotX,shotY,5,5);
 		                    g.drawImage(specialImage,shotX-BLAST_SPRITE_X,shotY
 		                    	-BLAST_HALF,Graphics.TOP|Graphics.LEFT);
@@ -1242,27 +1242,27 @@ class MissionCanvas extends Canvas
 	                    break;
 	                case FX_EXPLOSION: 
 	                    {
-		                    int blastX = entityX[tile1]-cameraX-TILE_SIZE;
-		                    int blastY = entityY[tile1]-cameraY-TILE_SIZE;
+		                    int blastX = entityX[ent]-cameraX-TILE_SIZE;
+		                    int blastY = entityY[ent]-cameraY-TILE_SIZE;
 		                    g.setClip(blastX,blastY,TILE_SIZE*2,TILE_SIZE*2);
 		                    // explosionImage holds 32-pixel frames stepped by the entity timer,
 		                    // 0..4.
 		                    g.drawImage(explosionImage,blastX-
-		                    	(entityTimer[tile1]<<5),blastY,
+		                    	(entityTimer[ent]<<5),blastY,
 		                    	Graphics.TOP|Graphics.LEFT);
 					    }
 	                    break;
 	                case FX_SMOKE_PUFF: 
 	                    {
-		                    int puffX = entityX[tile1]-cameraX-TILE_SIZE;
-		                    int puffY = entityY[tile1]-cameraY-TILE_SIZE;
+		                    int puffX = entityX[ent]-cameraX-TILE_SIZE;
+		                    int puffY = entityY[ent]-cameraY-TILE_SIZE;
 		                    g.setClip(puffX,puffY,TILE_SIZE*2,TILE_SIZE*2);
 		                    // The frame is |timer/2 - 3|, so the puff shrinks to frame 0 and grows
 		                    // back: timer 0 gives 3, 6 gives 0 and 14 gives 4.
-		                    int index = (entityTimer[tile1]>>1)-3;
-		                    if (index < 0) 
-		                        index = -index;
-		                    g.drawImage(smokeImage,puffX-(index<<5),
+		                    int frame = (entityTimer[ent]>>1)-3;
+		                    if (frame < 0) 
+		                        frame = -frame;
+		                    g.drawImage(smokeImage,puffX-(frame<<5),
 		                    	puffY,Graphics.TOP|Graphics.LEFT);
 					    }
 	                    break;
@@ -1347,13 +1347,13 @@ class MissionCanvas extends Canvas
     				{
     					g.drawImage(titleImage,centerX,4,Graphics.TOP | Graphics.HCENTER);
     					g.drawImage(menuImage,centerX,menuTop,Graphics.TOP | Graphics.HCENTER);
-    					int index = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
-    	        		g.setClip(4,index,16,16);
-    	        		g.drawImage(playerImage,4-(selectedType<<4),index-80,
+    					int selectionY = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
+    	        		g.setClip(4,selectionY,16,16);
+    	        		g.drawImage(playerImage,4-(selectedType<<4),selectionY-80,
     	        			Graphics.TOP|Graphics.LEFT);
-    	        		g.setClip(screenWidth-4-16,index,16,16);
+    	        		g.setClip(screenWidth-4-16,selectionY,16,16);
     	        		g.drawImage(playerImage,screenWidth-4-16-(selectedType<<4),
-    	        			index-48,Graphics.TOP|Graphics.LEFT);
+    	        			selectionY-48,Graphics.TOP|Graphics.LEFT);
     				}
     				break;
     			case STATE_HELP:
@@ -1390,33 +1390,33 @@ class MissionCanvas extends Canvas
     				break;
     			case STATE_ORDERS:
     				{
-    					int index = centerX-22;
-    					int scratchBits = smallFontHeight+6;
-    					for (int itemType = 0; itemType < SQUAD_SIZE; itemType++)
+    					int x = centerX-22;
+    					int y = smallFontHeight+6;
+    					for (int slot = 0; slot < SQUAD_SIZE; slot++)
     					{
-    						g.setClip(index,scratchBits,12,12);
-    						if (squadClass[itemType] >= 0)
+    						g.setClip(x,y,12,12);
+    						if (squadClass[slot] >= 0)
         						g.drawImage(symbolsImage,
-        								index-12*squadClass[itemType],scratchBits-5,
+        								x-12*squadClass[slot],y-5,
         								Graphics.TOP|Graphics.LEFT);
     						else
     							g.drawImage(symbolsImage,
-    								index-60,scratchBits-5,
+    								x-60,y-5,
     								Graphics.TOP|Graphics.LEFT);
-    						index += 16;
+    						x += 16;
     					}
-    					index = centerX-24;
-    					scratchBits += 22;
-    					g.setClip(index,scratchBits,48,72);
+    					x = centerX-24;
+    					y += 22;
+    					g.setClip(x,y,48,72);
     					g.drawImage(selectImage,
-    							index-48*selectedType,scratchBits,
+    							x-48*selectedType,y,
     							Graphics.TOP|Graphics.LEFT);
-    					g.setClip(index-15,scratchBits+32,5,9);
-    					g.drawImage(arrowsImage,index-15,
-    							scratchBits+28,Graphics.TOP|Graphics.LEFT);
-    					g.setClip(index+58,scratchBits+32,5,9);
-    					g.drawImage(arrowsImage,index+54,
-    							scratchBits+28,Graphics.TOP|Graphics.LEFT);
+    					g.setClip(x-15,y+32,5,9);
+    					g.drawImage(arrowsImage,x-15,
+    							y+28,Graphics.TOP|Graphics.LEFT);
+    					g.setClip(x+58,y+32,5,9);
+    					g.drawImage(arrowsImage,x+54,
+    							y+28,Graphics.TOP|Graphics.LEFT);
     					g.setClip(0,0,screenWidth,screenHeight);
 						g.drawString("Select Squad",centerX,4,Graphics.TOP | Graphics.HCENTER);	        		
 						if (squadClass[0] != selectedType && squadClass[1] != selectedType
@@ -1432,13 +1432,13 @@ class MissionCanvas extends Canvas
     					if (squadClass[0] >= 0 && squadClass[1] >= 0 && squadClass[2] >= 0)
 						    g.drawString("CONTINUE",screenWidth-4,screenHeight-1-smallFontHeight,Graphics.TOP | Graphics.RIGHT);
 						g.setFont(font);
-						index = centerX;
-						scratchBits += 80;
-        				g.drawString(Texts.classNames[selectedType],index,scratchBits, Graphics.TOP | Graphics.HCENTER);
-        				g.drawString("Armor: "+Texts.armorNames[CLASS_ARMOR[selectedType]-1], index,
-        						scratchBits+fontHeight+4, Graphics.TOP | Graphics.HCENTER);
-        				g.drawString("Special: "+Texts.specialNames[selectedType],index,
-        						scratchBits+2*fontHeight+4, Graphics.TOP | Graphics.HCENTER);
+						x = centerX;
+						y += 80;
+        				g.drawString(Texts.classNames[selectedType],x,y, Graphics.TOP | Graphics.HCENTER);
+        				g.drawString("Armor: "+Texts.armorNames[CLASS_ARMOR[selectedType]-1], x,
+        						y+fontHeight+4, Graphics.TOP | Graphics.HCENTER);
+        				g.drawString("Special: "+Texts.specialNames[selectedType],x,
+        						y+2*fontHeight+4, Graphics.TOP | Graphics.HCENTER);
     				}
     				break;
     			case STATE_SQUAD_CONFIRM:
