@@ -569,17 +569,17 @@ class MissionCanvas extends Canvas
         Vector newOwner = new Vector();        
         try 
         {
-	    	InputStream scapy = this.getClass().getResourceAsStream("m"+missionIndex);
-	        DataInputStream scapha = new DataInputStream(scapy);
+	    	InputStream stream = this.getClass().getResourceAsStream("m"+missionIndex);
+	        DataInputStream input = new DataInputStream(stream);
 	        // Each entry starts with a byte whose high nibble is a kind and whose low nibble is a
 	        // map column; the next byte is the map row. Entries of kind 0 or 1 are enemies and
 	        // come first. The first entry of a higher kind ends the enemy list.
-	        int lst = scapha.read();
+	        int entry = input.read();
 	        while (true)
 	        {
-	        	int tile1 = lst >>> 4 & 0xf;
-		        int tile2 = lst & 0xf;
-	        	if (tile1 > 1)
+	        	int entryKind = entry >>> 4 & 0xf;
+		        int column = entry & 0xf;
+	        	if (entryKind > 1)
 	        	{
 			        // Enemies read so far follow the three squad members
 			        
@@ -620,14 +620,14 @@ class MissionCanvas extends Canvas
 			        pointYs = new Vector();
 			        // Object entries run until the byte 240 (kind 15, column 0). Kind 7 places the
 			        // squad; every other kind is kept for object creation below.
-			        while (lst != 240) 
+			        while (entry != 240) 
 			        {
-				        int verti = scapha.read();
-			        	if (tile1 == 7)
+				        int row = input.read();
+			        	if (entryKind == 7)
 			        	{
 			        		// The camera centers on the leader's tile column, clamped to the
 			        		// 176-pixel map width.
-			        		cameraX = (tile2<<4) + 8 - screenWidth/2;
+			        		cameraX = (column<<4) + 8 - screenWidth/2;
 			        		if (cameraX < 0)
 			        			cameraX = 0;
 			        		else if (cameraX+screenWidth > 176)
@@ -638,27 +638,27 @@ class MissionCanvas extends Canvas
 							takeCover = false;
 							// The leader stands at the start tile, and the other two stand one row
 							// lower, one column to each side.
-							soldierX[0] = tile2<<4;
-							soldierY[0] = verti<<4;
-					        soldierX[1] = (tile2-1)<<4;
-							soldierY[1] = (verti+1)<<4;
-			        		soldierX[2] = (tile2+1)<<4;
+							soldierX[0] = column<<4;
+							soldierY[0] = row<<4;
+					        soldierX[1] = (column-1)<<4;
+							soldierY[1] = (row+1)<<4;
+			        		soldierX[2] = (column+1)<<4;
 			        		soldierY[2] = soldierY[1];
 			        	}
 			        	else 
 			        	{
-			        		pointKinds.addElement(new Integer(tile1));
-							pointXs.addElement(new Integer(tile2));
-							pointYs.addElement(new Integer(verti));
+			        		pointKinds.addElement(new Integer(entryKind));
+							pointXs.addElement(new Integer(column));
+							pointYs.addElement(new Integer(row));
 			        	}           
-			            lst = scapha.read();
-			            tile1 = lst >>> 4 & 0xf;
-			        	tile2 = lst & 0xf;
+			            entry = input.read();
+			            entryKind = entry >>> 4 & 0xf;
+			        	column = entry & 0xf;
 		        	}
 		            
 		            // Read Tile Kinds
 		            
-		            int code = scapha.read();
+		            int code = input.read();
 		            while (true)
 		            {
 		            	// Tile kind table: each byte holds the graphic index plus one in its top 6
@@ -671,46 +671,46 @@ class MissionCanvas extends Canvas
 		            	{
 				            // Read run-length packed tile map, four 6-bit codes per 3 bytes
 		
-					       	int scratchBits = -1;
-					        int scratchValue = 0;
+					       	int codeSlot = -1;
+					        int packedCodes = 0;
 					        int repeatPending = 0;
 				        	int currentCode = -1;
-				            int maxTiles = 0;
+				            int tileCount = 0;
 				            while (true) 
 				            {
-				                if (scratchBits < 0) 
+				                if (codeSlot < 0) 
 				                {
-				                    scratchValue = 0;
+				                    packedCodes = 0;
 				                    for (int i = 2; i >= 0; i--)
 				                    {
 				                        // Three bytes are packed big-endian into 24 bits that hold
 				                        // four 6-bit codes; they are taken from the highest code
-				                        // down as scratchBits runs 3, 2, 1, 0.
-				                        scratchValue += scapha.read() << i*8;
+				                        // down as codeSlot runs 3, 2, 1, 0.
+				                        packedCodes += input.read() << i*8;
 				                    }
-				                    scratchBits = 3;
+				                    codeSlot = 3;
 				                }
 				                if (currentCode == -1) 
 				                {
-				                    currentCode = scratchValue >>> scratchBits*6 & 0x3f;
+				                    currentCode = packedCodes >>> codeSlot*6 & 0x3f;
 				                    if (currentCode == 63) 
 				                    {
-				                        scapha.close();
-				                        scapy.close();
+				                        input.close();
+				                        stream.close();
 				                        break;
 				                    }
 				                }
 				                else 
 				                {
-				                	int nextCode = scratchValue >>> scratchBits*6 & 0x3f;
+				                	int nextCode = packedCodes >>> codeSlot*6 & 0x3f;
 						            if (repeatPending == 0) 
 						            {
 						                if (nextCode == 63)
 						                	repeatPending = 1;
 						            	else
 						            	{
-							                mapTiles[maxTiles/11][maxTiles%11] = (byte) (currentCode-1);
-							                maxTiles++;
+							                mapTiles[tileCount/11][tileCount%11] = (byte) (currentCode-1);
+							                tileCount++;
 							                currentCode = nextCode;
 						            	}
 						            }
@@ -720,22 +720,22 @@ class MissionCanvas extends Canvas
 						            	// written once and the stream is closed.
 						            	if (nextCode == 0) 
 						                {
-						                    mapTiles[maxTiles/11][maxTiles%11] = (byte) (currentCode-1);
-						                    maxTiles++;
-						                    scapha.close();
-					                        scapy.close();
+						                    mapTiles[tileCount/11][tileCount%11] = (byte) (currentCode-1);
+						                    tileCount++;
+						                    input.close();
+					                        stream.close();
 						                    break;
 						                }
 								        for (int i = nextCode; i > 0; i--) 
 								        {
-							                mapTiles[maxTiles/11][maxTiles%11] = (byte) (currentCode-1);
-							                maxTiles++;
+							                mapTiles[tileCount/11][tileCount%11] = (byte) (currentCode-1);
+							                tileCount++;
 								        }
 								        repeatPending = 0;
 					                    currentCode = -1;
 						            }
 				                }
-				                scratchBits--;
+				                codeSlot--;
 				            }
 		                	break;
 		            	}
@@ -756,14 +756,14 @@ class MissionCanvas extends Canvas
 				                break;
 				        }
 				        newOwner.addElement(new Integer(-1));
-		                code = scapha.read();
+		                code = input.read();
 		            } 
 		            break;
 	        	}
-	        	int verti = scapha.read();
-				pointXs.addElement(new Integer(tile2));
-				pointYs.addElement(new Integer(verti));
-				lst = scapha.read();
+	        	int row = input.read();
+				pointXs.addElement(new Integer(column));
+				pointYs.addElement(new Integer(row));
+				entry = input.read();
 	        }
         }
         catch (Exception e) 
@@ -786,58 +786,58 @@ class MissionCanvas extends Canvas
         	int kind = ((Integer)pointKinds.elementAt(counter)).intValue();
         	if (structureHead < 0 && kind <= 6)
         		structureHead = objectCount;
-        	int tile1;
-        	int tile2;
-        	// Each object kind maps to a sprite type (tile1) and to the class its covered tiles
-        	// take (tile2). Kind 12 only gives its tiles class 5 and creates no object.
+        	int spriteType;
+        	int coveredClass;
+        	// Each object kind maps to a sprite type (spriteType) and to the class its covered tiles
+        	// take (coveredClass). Kind 12 only gives its tiles class 5 and creates no object.
         	switch (kind) 
 	       	{
 			    case 2:
-		        	tile1 = 4;
-			        tile2 = 1;
+		        	spriteType = 4;
+			        coveredClass = 1;
 			        break;
 			    case 3:
-			        tile1 = 0;
-			        tile2 = 0;
+			        spriteType = 0;
+			        coveredClass = 0;
 			        break;
 			    case 4:
-			        tile1 = 1;
-			        tile2 = 0;
+			        spriteType = 1;
+			        coveredClass = 0;
 			        break;
 			    case 5:
-			        tile1 = 3;
-			        tile2 = 0;
+			        spriteType = 3;
+			        coveredClass = 0;
 			        break;
 			    case 6:
-			        tile1 = 2;
-			        tile2 = 0;
+			        spriteType = 2;
+			        coveredClass = 0;
 			        break;
 			    case 8:
-			        tile1 = 8;
-			        tile2 = 4;
+			        spriteType = 8;
+			        coveredClass = 4;
 			        break;
 			    case 9:
-			        tile1 = 6;
-			        tile2 = 4;
+			        spriteType = 6;
+			        coveredClass = 4;
 			        break;
 			    case 10:
-			        tile1 = 5;
-			        tile2 = 4;
+			        spriteType = 5;
+			        coveredClass = 4;
 			        break;
 			    case 11:
-			        tile1 = 7;
-			        tile2 = 4;
+			        spriteType = 7;
+			        coveredClass = 4;
 			        break;
 			    case 12:
-			        tile1 = 9;
-			        tile2 = 5;
+			        spriteType = 9;
+			        coveredClass = 5;
 			        break;
 	       		default: 
-	       			tile1 = -1;
-	       			tile2 = -1;
+	       			spriteType = -1;
+	       			coveredClass = -1;
 	       			break;
 	       	}
-	       	if (tile1 >= 0)
+	       	if (spriteType >= 0)
 	       	{
 			    int structureX = ((Integer) pointXs.elementAt(counter)).intValue();
 		        int structureY = ((Integer) pointYs.elementAt(counter)).intValue();
@@ -847,9 +847,9 @@ class MissionCanvas extends Canvas
 		        // used or destroyed without touching other tiles of the same graphic. tileCache
 		        // maps an original index to its private copy within one object. Its 16 entries
 		        // cover the largest sprite, 64 by 64 pixels, which is 4 by 4 tiles.
-		        for (int i=(SPRITE_WIDTHS[tile1]>>4)-1; i >= 0; i--) 
+		        for (int i=(SPRITE_WIDTHS[spriteType]>>4)-1; i >= 0; i--) 
 		        {
-			        for (int j=(SPRITE_HEIGHTS[tile1]>>4)-1; j >= 0; j--) 
+			        for (int j=(SPRITE_HEIGHTS[spriteType]>>4)-1; j >= 0; j--) 
 			        {
 			        	byte k;
 		            	for (k = 0; k < index; k++) 
@@ -866,8 +866,8 @@ class MissionCanvas extends Canvas
 		                	cacheIndex[index] = newSize;
 		                	index++;
 		                	newTiles.addElement(newTiles.elementAt(mapTiles[structureY+j][structureX+i]));
-		            		newClass.addElement(new Integer(tile2));
-		            		if (tile2 == 5)
+		            		newClass.addElement(new Integer(coveredClass));
+		            		if (coveredClass == 5)
 		            			newOwner.addElement(new Integer(-1));
 		            		else
 		                		newOwner.addElement(new Integer(objectCount));
@@ -878,10 +878,10 @@ class MissionCanvas extends Canvas
 		            	}
 			        }
 		        }
-			    if (tile1 != 9) {
+			    if (spriteType != 9) {
 			        objectX[objectCount] = structureX << 4;
 			        objectY[objectCount] = structureY << 4;
-			        objectType[objectCount] = (byte) tile1;
+			        objectType[objectCount] = (byte) spriteType;
 			        objectHealth[objectCount] = 2;
 			        objectCount++;
 			    }
