@@ -967,14 +967,13 @@ class MissionCanvas extends Canvas
     {
 		try 
 		{
-            byte[] buffer = null;
-            RecordStore obj = RecordStore.openRecordStore("cod", false);
-            buffer = obj.getRecord(1);
-            obj.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("cod", false);
+            byte[] buffer = store.getRecord(1);
+            store.closeRecordStore();
             // Only the times of open missions are read; the others keep their zero. Any error
             // other than a missing store leaves the current values.
             unlockedMissions = buffer[0];
-            soundOn = (buffer[1] > 0) ? true : false;
+            soundOn = buffer[1] > 0;
             for (int i=0; i<=unlockedMissions; i++)
             {
             	bestTimes[i] = 0;
@@ -1009,16 +1008,16 @@ class MissionCanvas extends Canvas
                 }
             }
             // The store holds a single record; the first save adds it as record 1.
-            RecordStore obj = RecordStore.openRecordStore("cod", true);
-            if (obj.getNumRecords() == 0) 
+            RecordStore store = RecordStore.openRecordStore("cod", true);
+            if (store.getNumRecords() == 0) 
             {
-                obj.addRecord(recData, 0, recData.length);
+                store.addRecord(recData, 0, recData.length);
             }
             else
             {
-                obj.setRecord(1, recData, 0, recData.length);
+                store.setRecord(1, recData, 0, recData.length);
             }
-            obj.closeRecordStore();
+            store.closeRecordStore();
         } 
         catch (Exception e) {} 
     }	
