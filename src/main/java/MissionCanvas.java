@@ -121,15 +121,15 @@ class MissionCanvas extends Canvas
     // Resource Manager
     ////////////////////////////////////////////////////
 
-	private Image loadPng(String s)
+	private Image loadPng(String name)
 	{
 		try
 		{
-			return Image.createImage("/"+s+".png");
+			return Image.createImage("/"+name+".png");
 		}
 		catch (Exception e)
     	{
-        	System.out.println(s+".png not found");
+        	System.out.println(name+".png not found");
 			// A missing image yields a blank 1 by 1 image, so callers always get a non-null image.
 			return Image.createImage(1, 1);
 		}
@@ -446,8 +446,8 @@ class MissionCanvas extends Canvas
     private static final byte DIR_FIFTH = 4;
     private static final byte DIR_SIXTH = 5;
     /**
-     * Maps class to SPECIAL_CHARGES index. Classes 3 and 4 have no charges and must never reach SPECIAL_CHARGES; class
-     * 4's entry is -1.
+     * Maps class to SPECIAL_CHARGES index. Classes 3 and 4 have no charges and must never reach
+     * SPECIAL_CHARGES; class 4's entry is -1.
      */
     private static final byte[] WEAPON_INDEX = { 0,1,2,0,-1 };
     /**
@@ -788,8 +788,8 @@ class MissionCanvas extends Canvas
         		structureHead = objectCount;
         	int spriteType;
         	int coveredClass;
-        	// Each object kind maps to a sprite type (spriteType) and to the class its covered tiles
-        	// take (coveredClass). Kind 12 only gives its tiles class 5 and creates no object.
+        	// Each object kind maps to a sprite type and to the class its covered tiles take. Kind 12
+        	// only gives its tiles class 5 and creates no object.
         	switch (kind) 
 	       	{
 			    case 2:
@@ -1501,13 +1501,13 @@ class MissionCanvas extends Canvas
         	g.drawString(menuItems[firstMenuItem+i-1],centerX,
         		menuTop+1+menuLineHeight*i,Graphics.TOP | Graphics.HCENTER);
         }
-        int index = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
-		g.setClip(4,index,16,16);
-		g.drawImage(playerImage,4-(selectedType<<4),index-80,
+        int selectionY = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
+		g.setClip(4,selectionY,16,16);
+		g.drawImage(playerImage,4-(selectedType<<4),selectionY-80,
 				Graphics.TOP|Graphics.LEFT);
-		g.setClip(screenWidth-4-16,index,16,16);
+		g.setClip(screenWidth-4-16,selectionY,16,16);
 		g.drawImage(playerImage,screenWidth-4-16-(selectedType<<4),
-				index-48,Graphics.TOP|Graphics.LEFT);
+				selectionY-48,Graphics.TOP|Graphics.LEFT);
 		if (firstMenuItem > 1 || firstMenuItem+visibleMenuItems <= menuItemCount) {
 			g.setClip(centerX-3,screenHeight-4-9,7,4);
 			g.drawImage(arrowsImage,centerX-4,screenHeight
@@ -1529,30 +1529,30 @@ class MissionCanvas extends Canvas
         }
         // The scrollbar appears only when some lines are hidden.
         if (firstMenuItem > 1 || firstMenuItem+visibleMenuItems <= menuItemCount) {
-        	int theight = visibleMenuItems*menuLineHeight;
-        	g.drawRect(screenWidth-4-7,menuTop+5,6,theight-11);
+        	int listHeight = visibleMenuItems*menuLineHeight;
+        	g.drawRect(screenWidth-4-7,menuTop+5,6,listHeight-11);
         	if (visibleMenuItems >= menuItemCount)
-        		g.fillRect(screenWidth-4-5,menuTop+7,3,theight-14);
+        		g.fillRect(screenWidth-4-5,menuTop+7,3,listHeight-14);
         	else
         		g.fillRect(screenWidth-4-5,
-        				menuTop+(firstMenuItem-1)*(theight-14)/menuItemCount
-        				+7,3,visibleMenuItems*(theight-14)/menuItemCount);
+        				menuTop+(firstMenuItem-1)*(listHeight-14)/menuItemCount
+        				+7,3,visibleMenuItems*(listHeight-14)/menuItemCount);
         	g.setClip(screenWidth-4-7,menuTop,7,4);
         	g.drawImage(arrowsImage,screenWidth-4-8,
         		(firstMenuItem != 1)?menuTop-4:menuTop,Graphics.TOP|Graphics.LEFT);
-        	g.setClip(screenWidth-4-7,menuTop+theight-4,7,4);
+        	g.setClip(screenWidth-4-7,menuTop+listHeight-4,7,4);
         	g.drawImage(arrowsImage,screenWidth-4-8,
-        		menuTop+theight-((firstMenuItem+visibleMenuItems <= menuItemCount)?13:17),
+        		menuTop+listHeight-((firstMenuItem+visibleMenuItems <= menuItemCount)?13:17),
         		Graphics.TOP|Graphics.LEFT);
         }
     }
     
-    private void drawSoftKeys(Graphics g,String s1,String s2)
+    private void drawSoftKeys(Graphics g,String leftLabel,String rightLabel)
     {
-        if (s1 != null)
-        	g.drawString(s1,4,screenHeight-1-smallFontHeight,Graphics.TOP|Graphics.LEFT);
-        if (s2 != null)
-	        g.drawString(s2,screenWidth-4,screenHeight-1-smallFontHeight,
+        if (leftLabel != null)
+        	g.drawString(leftLabel,4,screenHeight-1-smallFontHeight,Graphics.TOP|Graphics.LEFT);
+        if (rightLabel != null)
+	        g.drawString(rightLabel,screenWidth-4,screenHeight-1-smallFontHeight,
 	        	Graphics.TOP|Graphics.RIGHT);
     }
 
@@ -1560,14 +1560,14 @@ class MissionCanvas extends Canvas
     // Program Actions
     ////////////////////
     
-    private void scrollMenu(int k) {
+    private void scrollMenu(int action) {
 		// Text pages scroll by whole lines, and firstMenuItem stays in
 		// 1..menuItemCount-visibleMenuItems+1.
-		if (k == UP && firstMenuItem > 1)
+		if (action == UP && firstMenuItem > 1)
 		{
 	        firstMenuItem--;
 		}
-		else if (k == DOWN && firstMenuItem+visibleMenuItems <= menuItemCount)
+		else if (action == DOWN && firstMenuItem+visibleMenuItems <= menuItemCount)
 		{
 	        firstMenuItem++;
 		}
@@ -1576,8 +1576,8 @@ class MissionCanvas extends Canvas
     /**
      * The selection runs 1..menuItemCount, and the window scrolls one line to keep it visible.
      */
-    private void moveSelection(int k) {
-        if (k == UP && menuSelection > 1) 
+    private void moveSelection(int action) {
+        if (action == UP && menuSelection > 1) 
         {
             menuSelection--;
             if (menuSelection < firstMenuItem) 
@@ -1586,7 +1586,7 @@ class MissionCanvas extends Canvas
             }
             repaint();
         } 
-        else if (k == DOWN && menuSelection < menuItemCount) 
+        else if (action == DOWN && menuSelection < menuItemCount) 
         {
             menuSelection++;
             if (menuSelection >= firstMenuItem+visibleMenuItems) 
@@ -1676,7 +1676,7 @@ class MissionCanvas extends Canvas
         }
     }
     
-    protected void keyPressed(int keyIndex)
+    protected void keyPressed(int keyCode)
     {
     	// Keys are ignored for END_DELAY after a mission ends, until task 3 enables them again.
     	if (!inputEnabled)
@@ -1685,19 +1685,19 @@ class MissionCanvas extends Canvas
     	{
         	// During play keys are only recorded and the game tick acts on them. keyReleased
         	// clears the key unless another one was pressed since.
-        	pendingKey = keyIndex;
+        	pendingKey = keyCode;
     	}
     	else
     	{
-        	int gameAction = this.getGameAction(keyIndex);
+        	int gameAction = this.getGameAction(keyCode);
 			if (state >= 100)
 			{
-				if (keyIndex == BACK_KEY) {
+				if (keyCode == BACK_KEY) {
 					// Help page state 100+i returns to the help list with item i+1 selected.
-					short prevState = (short) (state-99);
+					short helpItem = (short) (state-99);
 					enterState(STATE_HELP);
 					scheduleTask((short) 2, MENU_DELAY);
-					setSelection(prevState);
+					setSelection(helpItem);
 				} else {
 					scrollMenu(gameAction);
 				}
@@ -1715,7 +1715,7 @@ class MissionCanvas extends Canvas
 		            	break;
 					case STATE_MAIN_MENU:
 					{
-					   	if (keyIndex != FIRE_KEY && gameAction != FIRE)
+					   	if (keyCode != FIRE_KEY && gameAction != FIRE)
 					   	{
 					   		moveSelection(gameAction);
 					   		break;
@@ -1748,24 +1748,24 @@ class MissionCanvas extends Canvas
 				    }
 					break;
 		            case STATE_HELP:
-		                if (keyIndex == FIRE_KEY) {                    
+		                if (keyCode == FIRE_KEY) {                    
 		                	pendingTask.cancel();
 		                    enterState((short) (99+menuSelection));
-		                } else if (keyIndex == BACK_KEY) {
+		                } else if (keyCode == BACK_KEY) {
 		                    goBack(false);
 		                    setSelection(STATE_HELP);
-		                } else if (keyIndex == KEY_NUM1) {
+		                } else if (keyCode == KEY_NUM1) {
 		                    // Keys 1, 9, 3, 9 in order open every mission. tick holds the position
 		                    // in the sequence, and entering help resets it. A wrong 3 or 9 starts
 		                    // over, while a repeated 1 is ignored.
 		                    if (tick == 0)
 		                        tick++;
-		                } else if (keyIndex == KEY_NUM3) {
+		                } else if (keyCode == KEY_NUM3) {
 		                    if (tick == 2)
 		                        tick++;
 		                    else
 		                        tick = 0;
-		                } else if (keyIndex == KEY_NUM9) {
+		                } else if (keyCode == KEY_NUM9) {
 		                    if (tick == 1)
 		                        tick++;
 		                    else if (tick == 3) {
@@ -1779,7 +1779,7 @@ class MissionCanvas extends Canvas
 		                }
 		                break;
 		            case STATE_OPTIONS: 
-		            	if (keyIndex == FIRE_KEY) 
+		            	if (keyCode == FIRE_KEY) 
 		                {
 		                    switch (menuSelection) 
 		                    {
@@ -1794,7 +1794,7 @@ class MissionCanvas extends Canvas
 		                        	state = STATE_RESET_CONFIRM;
 		                            break;
 		                    }
-		                } else if (keyIndex == BACK_KEY) {
+		                } else if (keyCode == BACK_KEY) {
 		                    goBack(false);
 		                    setSelection((short) 2);
 						} else {
@@ -1802,7 +1802,7 @@ class MissionCanvas extends Canvas
 		                }					
 		                break;
 		            case STATE_PAUSE_OPTIONS: 
-		            	if (keyIndex == FIRE_KEY) 
+		            	if (keyCode == FIRE_KEY) 
 		                {
 		                    switch (menuSelection) 
 		                    {
@@ -1820,7 +1820,7 @@ class MissionCanvas extends Canvas
 		                            goBack(false);
 		                            break;
 		                    }
-		                } else if (keyIndex == BACK_KEY) {
+		                } else if (keyCode == BACK_KEY) {
 		                	// Leaving the pause menu cancels the menu animation and restarts the
 		                	// game tick, which stopped when the pause menu opened.
 		                	pendingTask.cancel();
@@ -1832,7 +1832,7 @@ class MissionCanvas extends Canvas
 		                }					
 		                break;
 		            case STATE_BRIEFING: 
-		            	if (keyIndex == FIRE_KEY) 
+		            	if (keyCode == FIRE_KEY) 
 		                {
 		                	pendingTask.cancel();
 		                    // The list shows the newest mission first, so item 1 is mission
@@ -1840,7 +1840,7 @@ class MissionCanvas extends Canvas
 		                    missionIndex = (byte) (unlockedMissions-menuSelection+1);
 		                    backdropImage = loadPng("brief");
 		                    enterState(STATE_MISSION_INFO);
-		                } else if (keyIndex == BACK_KEY) {
+		                } else if (keyCode == BACK_KEY) {
 		                    goBack(false);
 						} else {
 		                    moveSelection(gameAction);
@@ -1848,14 +1848,14 @@ class MissionCanvas extends Canvas
 		                break;
 		            case STATE_MISSION_INFO:
 		            case STATE_MISSION_END:
-		            	if (keyIndex == FIRE_KEY) 
+		            	if (keyCode == FIRE_KEY) 
 	                    {
 							backdropImage = loadPng("backdrop");
 							// Squad picking starts with three empty slots (-1).
 							squadClass[0] = squadClass[1] = squadClass[2] = -1;
 							selectedType = 0;
 							state = STATE_ORDERS;
-						} else if (keyIndex == BACK_KEY)
+						} else if (keyCode == BACK_KEY)
 	                    {
 	                    	if (state != STATE_MISSION_END && unlockedMissions != 0)
 	                    	{
@@ -1872,7 +1872,7 @@ class MissionCanvas extends Canvas
 		                break;
 					case STATE_ORDERS:
 					{
-						if (keyIndex == FIRE_KEY) 
+						if (keyCode == FIRE_KEY) 
 	                    {
 	                    	int blankPos = -1;
 	                    	int classPos = -1;
@@ -1906,7 +1906,7 @@ class MissionCanvas extends Canvas
 	                        	selectedType = (byte) ((selectedType+1)%5);
 	                        }
                     	}
-						else if (keyIndex == BACK_KEY && squadClass[0] >= 0 && squadClass[1] >= 0 && squadClass[2] >= 0)
+						else if (keyCode == BACK_KEY && squadClass[0] >= 0 && squadClass[1] >= 0 && squadClass[2] >= 0)
 	                    {
 	                    	state = STATE_SQUAD_CONFIRM;
 	                    }
@@ -1922,7 +1922,7 @@ class MissionCanvas extends Canvas
 		            }
 	                break;
 	            case STATE_SQUAD_CONFIRM: 
-	            	if (keyIndex == FIRE_KEY) 
+	            	if (keyCode == FIRE_KEY) 
 	                {
 				    	// The setup after startMission relies on what it set: drawHud reads the
 				    	// new squad, and tick restarts at 0, which every tick deadline assumes.
@@ -1937,7 +1937,7 @@ class MissionCanvas extends Canvas
 	                	// Mission time is measured from here in wall-clock milliseconds.
 	                	missionStartTime = System.currentTimeMillis();
 	                	scheduleTask((short) 0,TICK_SHORT);
-	                } else if (keyIndex == BACK_KEY) 
+	                } else if (keyCode == BACK_KEY) 
 	                {
                         selectedType = 0;
 	                    state = STATE_ORDERS;
@@ -1945,11 +1945,11 @@ class MissionCanvas extends Canvas
 					break;
 				case STATE_MISSION_OVER:
 	            	// After the final mission FIRE does nothing, and only BACK leaves.
-	            	if (keyIndex == FIRE_KEY && missionIndex < MISSION_COUNT) 
+	            	if (keyCode == FIRE_KEY && missionIndex < MISSION_COUNT) 
                     {
 						missionIndex++;
         				enterState(STATE_MISSION_END);
-					} else if (keyIndex == BACK_KEY)
+					} else if (keyCode == BACK_KEY)
                     {
                    		if (missionIndex == MISSION_COUNT)
 					    {
@@ -1961,18 +1961,18 @@ class MissionCanvas extends Canvas
 	                }					
 	                break;
 	            case STATE_LOSE:
-	            	if (keyIndex == FIRE_KEY) {
+	            	if (keyCode == FIRE_KEY) {
                         backdropImage = loadPng("backdrop");
 	            		state = STATE_SQUAD_CONFIRM;
 	            	}
-	            	else if (keyIndex == BACK_KEY)
+	            	else if (keyCode == BACK_KEY)
 	            	{
                         backdropImage = loadPng("backdrop");
 	            		goBack(true);	
 	            	}
 	            	break;
 	            case STATE_RESET_CONFIRM:
-	                if (keyIndex == FIRE_KEY) {                    
+	                if (keyCode == FIRE_KEY) {                    
 	                    unlockedMissions = 0;
                         missionIndex = 0;
 	                    // bestTimes is cleared in full before saving, because saveSettings writes
@@ -1981,14 +1981,14 @@ class MissionCanvas extends Canvas
                     		bestTimes[i] = 0;
 	                    saveSettings();
 	                    goBack(true); // go to main menu, which is the root
-	                } else if (keyIndex == BACK_KEY) 
+	                } else if (keyCode == BACK_KEY) 
 	                {
 	                    scheduleTask((short) 2,MENU_DELAY);
 	                    state = STATE_OPTIONS;
 	                }
 	                break;
 	            case STATE_CONTINUE:
-	                if (keyIndex == FIRE_KEY) {                    
+	                if (keyCode == FIRE_KEY) {                    
 	                    midlet.quit();
 	                } else {
 	                    scrollMenu(gameAction);
@@ -2019,8 +2019,8 @@ class MissionCanvas extends Canvas
         }
     }
 
-    protected void keyReleased(int k) {
-        if (pendingKey == k) {
+    protected void keyReleased(int keyCode) {
+        if (pendingKey == keyCode) {
             pendingKey = 0;
         }
     }
@@ -2767,73 +2767,73 @@ class MissionCanvas extends Canvas
     	repaint();
     }
 
-    private byte nextAliveSoldier(byte skipType) {
-        return findAliveFrom(skipType,skipType);
+    private byte nextAliveSoldier(byte soldier) {
+        return findAliveFrom(soldier,soldier);
     }
 
     /**
      * Walks the squad ring only, wrapping from squadEnd back to squadHead and skipping the dead.
-     * If every other member is dead it comes back to prevEnt and returns it, alive or not.
+     * If every other member is dead it comes back to start and returns it, alive or not.
      * Recursion is at most the squad size deep.
      */
-    private byte findAliveFrom(byte skipHit, byte prevEnt)
+    private byte findAliveFrom(byte soldier, byte start)
     {
-        byte next = squadNext[skipHit];
+        byte next = squadNext[soldier];
         if (next == squadEnd)
         	next = squadHead;
-        if (soldierHealth[next] < 0 && next != prevEnt) {
-            return findAliveFrom(next, prevEnt);
+        if (soldierHealth[next] < 0 && next != start) {
+            return findAliveFrom(next, start);
         } else {
             return next;
         }
     }
 
-    private void spawnProjectile(byte projId, byte type) 
+    private void spawnProjectile(byte shooter, byte type) 
     {
         if (entityFree >= 0) 
         {
-            byte counterX = allocEntity(type);
-            entitySubtype[counterX] = soldierDir[projId];
+            byte entity = allocEntity(type);
+            entitySubtype[entity] = soldierDir[shooter];
             // The small blast hits at once. It picks the nearest visible enemy by |dx|+|dy| with
             // line of sight, turns the shooter to face it and deals 2 damage; the entity is only
             // the flash. Without a target the flash appears in the facing direction and nothing is
             // hit.
             if (type == FX_SMALL_BLAST) { // Auto-aiming
                 byte shotSoldier = -1;
-                int bestTarget = 99999999;
-                int h = soldierX[projId];
-                int v = soldierY[projId];
-                for (byte uid2 = squadEnd; uid2 >= 0; uid2 = squadNext[uid2]) {
-                    if (soldierHealth[uid2] >= 0 
-                      && soldierY[uid2] >= cameraY 
-                      && soldierY[uid2] <= cameraY+screenHeight-TILE_SIZE 
-                      && soldierX[uid2] >= cameraX 
-                      && soldierX[uid2] <= cameraX+screenWidth-TILE_SIZE) {
-                        int projX = soldierX[uid2]-h;
-                        int projY = soldierY[uid2]-v;
-                        int targetX = projX > 0 ? projX : -projX;
-                        int dist = projY > 0 ? (targetX + projY) 
-                                          : (targetX - projY);
-                        if (dist < bestTarget 
-                          && hasLineOfSight(h+HALF_TILE,v+HALF_TILE,projX,projY)) 
+                int bestDistance = 99999999;
+                int shooterX = soldierX[shooter];
+                int shooterY = soldierY[shooter];
+                for (byte enemy = squadEnd; enemy >= 0; enemy = squadNext[enemy]) {
+                    if (soldierHealth[enemy] >= 0 
+                      && soldierY[enemy] >= cameraY 
+                      && soldierY[enemy] <= cameraY+screenHeight-TILE_SIZE 
+                      && soldierX[enemy] >= cameraX 
+                      && soldierX[enemy] <= cameraX+screenWidth-TILE_SIZE) {
+                        int dx = soldierX[enemy]-shooterX;
+                        int dy = soldierY[enemy]-shooterY;
+                        int absDx = dx > 0 ? dx : -dx;
+                        int dist = dy > 0 ? (absDx + dy) 
+                                          : (absDx - dy);
+                        if (dist < bestDistance 
+                          && hasLineOfSight(shooterX+HALF_TILE,shooterY+HALF_TILE,dx,dy)) 
                         {
-                            shotSoldier = uid2;
-                            bestTarget = dist;
+                            shotSoldier = enemy;
+                            bestDistance = dist;
                         }
                     }
                 }
                 if (shotSoldier >= 0) {
-                    soldierDir[projId] = directionTo(soldierX[shotSoldier]-h,
-                    	soldierY[shotSoldier]-v);
+                    soldierDir[shooter] = directionTo(soldierX[shotSoldier]-shooterX,
+                    	soldierY[shotSoldier]-shooterY);
                     hurtSoldier(shotSoldier,(byte) 2);
                 }
-                entityX[counterX] = soldierX[projId] + SPAWN_DX[soldierDir[projId]];
-                entityY[counterX] = soldierY[projId] + SPAWN_DY[soldierDir[projId]];
+                entityX[entity] = soldierX[shooter] + SPAWN_DX[soldierDir[shooter]];
+                entityY[entity] = soldierY[shooter] + SPAWN_DY[soldierDir[shooter]];
                 return;
             }
             // Other types start at the shooter's center and move in the direction he faces.
-            entityX[counterX] = soldierX[projId] + HALF_TILE;
-            entityY[counterX] = soldierY[projId] + HALF_TILE;
+            entityX[entity] = soldierX[shooter] + HALF_TILE;
+            entityY[entity] = soldierY[shooter] + HALF_TILE;
         }
     }
 
@@ -2888,27 +2888,27 @@ class MissionCanvas extends Canvas
     }
 
     /**
-     * True if every tile crossed by the segment from (currentX, currentY) by (constants,
-     * additions) has class above 1. The segment is first flipped to run left to right.
+     * True if every tile crossed by the segment from (fromX, fromY) by (dx, dy) has class above 1.
+     * The segment is first flipped to run left to right.
      */
-    private boolean hasLineOfSight(int currentX, int currentY, int constants, int additions) 
+    private boolean hasLineOfSight(int fromX, int fromY, int dx, int dy) 
     {
-    	if (constants < 0) 
+    	if (dx < 0) 
     	{
-	        currentX += constants;
-	        currentY += additions;
-	        constants = -constants;
-	        additions = -additions;
+	        fromX += dx;
+	        fromY += dy;
+	        dx = -dx;
+	        dy = -dy;
     	}
-    	int srcCol = currentX>>4;
-    	int srcRow = currentY>>4;
+    	int srcCol = fromX>>4;
+    	int srcRow = fromY>>4;
     	int stepY;
-    	if (additions >= 0)
+    	if (dy >= 0)
     		stepY = 1;
     	else
     		stepY = -1;
-	    if (constants == 0) {
-	    	int endRow = currentY+additions>>4;
+	    if (dx == 0) {
+	    	int endRow = fromY+dy>>4;
 	    	if (tileClass[mapTiles[srcRow][srcCol]] <= 1) 
 	    		return false;
         	for (; srcRow != endRow; srcRow += stepY)
@@ -2919,9 +2919,9 @@ class MissionCanvas extends Canvas
         	return true;
 	    }
 	    // Walk the line column by column in 10-bit fixed point
-	    int slope = (additions<<10)/constants;
-	    int offset = (currentY<<10)-slope*currentX;
-	    int endX = currentX+constants;
+	    int slope = (dy<<10)/dx;
+	    int offset = (fromY<<10)-slope*fromX;
+	    int endX = fromX+dx;
 	    boolean pending = true;
 	    columns:
         while (pending) 
@@ -2930,7 +2930,7 @@ class MissionCanvas extends Canvas
 	        int rowEnd;
 	        if (nextX >= endX) 
 	        {
-	            rowEnd = currentY+additions>>4;
+	            rowEnd = fromY+dy>>4;
 	            pending = false;
 	        }
 	        else
@@ -2958,29 +2958,29 @@ class MissionCanvas extends Canvas
 	    return true;
     }
     
-    private byte directionTo(int smallX, int smallY) {
-        if (smallX == 0)
-            return (byte) (smallY <= 0 ? 1 : 7);
+    private byte directionTo(int dx, int dy) {
+        if (dx == 0)
+            return (byte) (dy <= 0 ? 1 : 7);
         // dy/dx in steps of 1/1024 is compared with tan 22.5 degrees (0.414, so 424) and tan 67.5
         // degrees (2.414, so 2472), splitting the circle into eight 45-degree sectors. For
         // negative dx the result is mirrored by 8-d. For example, (-10,-10) gives a ratio of 1024,
         // sector 8, mirrored to 0 (NW).
-        int divCoeff = (smallY << 10) / smallX;
-        int slopeB;
-        if (divCoeff > 2472) {
-            slopeB = 7;
-        } else if (divCoeff > 424) {
-            slopeB = 8;
-        } else if (divCoeff > -424) {
-            slopeB = 5;
-        } else if (divCoeff > -2472) {
-            slopeB = 2;
+        int ratio = (dy << 10) / dx;
+        int sector;
+        if (ratio > 2472) {
+            sector = 7;
+        } else if (ratio > 424) {
+            sector = 8;
+        } else if (ratio > -424) {
+            sector = 5;
+        } else if (ratio > -2472) {
+            sector = 2;
         } else {
-            slopeB = 1;
+            sector = 1;
         }
-        if (smallX > 0)
-        	return (byte) slopeB;
-        return (byte) (8-slopeB);
+        if (dx > 0)
+        	return (byte) sector;
+        return (byte) (8-sector);
     }
 
     /**
@@ -2988,17 +2988,17 @@ class MissionCanvas extends Canvas
      * blocked.
      */
     private boolean stepSoldier(byte soldier,byte direction) {
-        byte maxX = (byte) (tileClass[mapTiles[soldierY[soldier]+HALF_TILE>>4]
+        byte speed = (byte) (tileClass[mapTiles[soldierY[soldier]+HALF_TILE>>4]
 			[soldierX[soldier]+HALF_TILE>>4]] != 3 ? 2 : 1);
         if (direction < 3) {
-            int step = tryMoveUp(soldier,maxX);
+            int step = tryMoveUp(soldier,speed);
             if (step > 0) {
                 soldierY[soldier] -= step;
             } else {
                 direction += 3;
             }
         } else if (direction > 5) {
-            int step = tryMoveDown(soldier,maxX);
+            int step = tryMoveDown(soldier,speed);
             if (step > 0) {
                 soldierY[soldier] += step;
             } else {
@@ -3006,14 +3006,14 @@ class MissionCanvas extends Canvas
             }
         }
         if (direction%3 == 0) {
-            int step = tryMoveLeft(soldier,maxX);
+            int step = tryMoveLeft(soldier,speed);
             if (step > 0) {
                 soldierX[soldier] -= step;
             } else {
                 direction++;
             }
         } else if (direction%3 == 2) {
-            int step = tryMoveRight(soldier,maxX);
+            int step = tryMoveRight(soldier,speed);
             if (step > 0) {
                 soldierX[soldier] += step;
             } else {
@@ -3032,10 +3032,10 @@ class MissionCanvas extends Canvas
     /**
      * Followers alternate between looking left and right of themselves, starting with left.
      */
-    private void reroutePath(byte beginIndex) {
-        byte currentSoldier = nextAliveSoldier(beginIndex);
+    private void reroutePath(byte leader) {
+        byte currentSoldier = nextAliveSoldier(leader);
         byte side = -1;
-        while (currentSoldier != beginIndex) {
+        while (currentSoldier != leader) {
             seekCover(side,currentSoldier);
             currentSoldier = nextAliveSoldier(currentSoldier);
             side = (byte) -side;
@@ -3046,75 +3046,75 @@ class MissionCanvas extends Canvas
      * Looks for a spot just below a class 0 tile, first on its own side and then on the other.
      * slot is 0 for the left seeker and 1 for the right one, and it does not change when the
      * second pass switches side. The order is: its own column one or two rows up, then the next
-     * column outward, then up to four columns outward, scanning rows verti-3..verti+3 for the
-     * first free tile under a run of class 0. A column whose window ends still inside cover stops
-     * the scan. When nothing is found the slot's waypoint is cleared.
+     * column outward, then up to four columns outward, scanning rows soldierRow-3..soldierRow+3 for
+     * the first free tile under a run of class 0. A column whose window ends still inside cover
+     * stops the scan. When nothing is found the slot's waypoint is cleared.
      */
     private void seekCover(byte side, byte soldier)
     {
         int slot = (side+1)/2;
-        int verti = soldierY[soldier]>>4;
+        int soldierRow = soldierY[soldier]>>4;
         for (int pass = 0; pass <= 1; pass++) 
         {
-            int jpos;
+            int searchColumn;
             if (side == -1) 
             {
             	int column = soldierX[soldier]>>4;
-            	if (verti >= 1 && tileClass[mapTiles[verti-1][column]] == 0 && setPath(slot,verti<<4,column<<4)) 
+            	if (soldierRow >= 1 && tileClass[mapTiles[soldierRow-1][column]] == 0 && setPath(slot,soldierRow<<4,column<<4)) 
                     return;
-	            if (verti >= 2 && tileClass[mapTiles[verti-2][column]] == 0 && setPath(slot,verti-1<<4,column<<4)) 
+	            if (soldierRow >= 2 && tileClass[mapTiles[soldierRow-2][column]] == 0 && setPath(slot,soldierRow-1<<4,column<<4)) 
                     return;
-	            jpos = column-1;
+	            searchColumn = column-1;
 	        } 
 	        else
 	        {
             	// The right-hand search starts from the column holding the soldier's right edge.
             	int column = soldierX[soldier]+15>>4;
-	            if (verti >= 1 && tileClass[mapTiles[verti-1][column]] == 0 && setPath(slot,verti<<4,column<<4)) 
+	            if (soldierRow >= 1 && tileClass[mapTiles[soldierRow-1][column]] == 0 && setPath(slot,soldierRow<<4,column<<4)) 
                     return;
-	            if (verti >= 2 && tileClass[mapTiles[verti-2][column]] == 0 && setPath(slot,verti-1<<4,column<<4)) 
+	            if (soldierRow >= 2 && tileClass[mapTiles[soldierRow-2][column]] == 0 && setPath(slot,soldierRow-1<<4,column<<4)) 
                     return;
-	            jpos = column+1;
+	            searchColumn = column+1;
 	        }
-	        if (verti >= 1 
-	          && jpos >= 0 && jpos < MAP_COLUMNS 
-	          && tileClass[mapTiles[verti-1][jpos]] == 0
-	          && setPath(slot,verti<<4,jpos<<4)) 
+	        if (soldierRow >= 1 
+	          && searchColumn >= 0 && searchColumn < MAP_COLUMNS 
+	          && tileClass[mapTiles[soldierRow-1][searchColumn]] == 0
+	          && setPath(slot,soldierRow<<4,searchColumn<<4)) 
 	        {
             	return;
 	        }
-	        if (verti >= 2 
-	          && jpos >= 0 && jpos < MAP_COLUMNS 
-	          && tileClass[mapTiles[verti-2][jpos]] == 0
-	          && setPath(slot,verti-1<<4,jpos<<4)) 
+	        if (soldierRow >= 2 
+	          && searchColumn >= 0 && searchColumn < MAP_COLUMNS 
+	          && tileClass[mapTiles[soldierRow-2][searchColumn]] == 0
+	          && setPath(slot,soldierRow-1<<4,searchColumn<<4)) 
 	        {
             	return;
 	        }
 	        int tries = 0;
-	        while (tries < 4 && jpos >= 0 && jpos < MAP_COLUMNS) 
+	        while (tries < 4 && searchColumn >= 0 && searchColumn < MAP_COLUMNS) 
 	        {
 	        	int i = 0;
-	        	int row = verti-3;
+	        	int row = soldierRow-3;
 	        	if (row < 0)
 	        		row = 0;
-	        	boolean trace = false;
+	        	boolean inCover = false;
 	            for (; i < 7 && row < MAP_ROWS; i++, row++) 
 	            {
-	                if (tileClass[mapTiles[row][jpos]] == 0) 
+	                if (tileClass[mapTiles[row][searchColumn]] == 0) 
                     {
-	                    trace = true;
-	                } else if (trace) 
+	                    inCover = true;
+	                } else if (inCover) 
 	                {
- 	                    if (setPath(slot,row<<4,jpos<<4)) 
+ 	                    if (setPath(slot,row<<4,searchColumn<<4)) 
 	                    {
 	                    	return;
 	                    }
-	                    trace = false;
+	                    inCover = false;
 	                }
 	            }
 	            tries++;
-	            jpos += side;
-	            if (trace)
+	            searchColumn += side;
+	            if (inCover)
                 {
                 	tries = 99;
                 }
@@ -3140,16 +3140,16 @@ class MissionCanvas extends Canvas
     }
 
     /**
-     * Sets waypoint slot oid one row up (side -1) or down (+1). If that tile blocks, it moves
+     * Sets waypoint slot one row up (side -1) or down (+1). If that tile blocks, it moves
      * sideways along the current row, one column further each round, until a column is free on
      * both rows. A side stops at the map edge or at a blocked tile on the current row. When both
      * sides succeed in the same round the right one wins. If nothing is found the waypoint is left
      * as it was.
      */
-    private void findPathVertical(int virtX, int virtY,int side, byte oid)
+    private void findPathVertical(int column, int row,int side, byte slot)
     {
-        int targetY = virtY + side;
-        if (tileClass[mapTiles[targetY][virtX]] <= 1) 
+        int targetY = row + side;
+        if (tileClass[mapTiles[targetY][column]] <= 1) 
         {
             boolean[] directions = { true, true }; // LEFT, RIGHT
             boolean searching = true;
@@ -3158,12 +3158,12 @@ class MissionCanvas extends Canvas
             {
                 if (directions[0]) 
                 {
-                	if (virtX >= offset && tileClass[mapTiles[virtY][virtX-offset]] > 1) 
+                	if (column >= offset && tileClass[mapTiles[row][column-offset]] > 1) 
                 	{
-                        if (tileClass[mapTiles[targetY][virtX-offset]] > 1) 
+                        if (tileClass[mapTiles[targetY][column-offset]] > 1) 
                         {
-                        	pathX[oid] = virtX-offset<<4;
-                        	pathY[oid] = targetY<<4;
+                        	pathX[slot] = column-offset<<4;
+                        	pathY[slot] = targetY<<4;
                             searching = false;
                         }
                     }
@@ -3176,12 +3176,12 @@ class MissionCanvas extends Canvas
                 }
                 if (directions[1]) 
                 {
-                	if (virtX < MAP_COLUMNS-offset && tileClass[mapTiles[virtY][virtX+offset]] > 1) 
+                	if (column < MAP_COLUMNS-offset && tileClass[mapTiles[row][column+offset]] > 1) 
                 	{
-                        if (tileClass[mapTiles[targetY][virtX+offset]] > 1) 
+                        if (tileClass[mapTiles[targetY][column+offset]] > 1) 
                         {
-                        	pathX[oid] = virtX+offset<<4;
-                        	pathY[oid] = targetY<<4;
+                        	pathX[slot] = column+offset<<4;
+                        	pathY[slot] = targetY<<4;
                             searching = false;
                         }
                     }
@@ -3196,18 +3196,18 @@ class MissionCanvas extends Canvas
             }
             return;
         }
-        pathX[oid] = virtX<<4;
-        pathY[oid] = targetY<<4;
+        pathX[slot] = column<<4;
+        pathY[slot] = targetY<<4;
     }
 
     /**
      * Same search as findPathVertical with rows and columns swapped. When both sides succeed in
      * the same round the lower one wins.
      */
-    private void findPathHorizontal(int virtX, int hmm,int side, byte oid) 
+    private void findPathHorizontal(int column, int row,int side, byte slot) 
     {
-        int targetX = virtX + side;
-        if (tileClass[mapTiles[hmm][targetX]] <= 1) {
+        int targetX = column + side;
+        if (tileClass[mapTiles[row][targetX]] <= 1) {
             boolean[] directions = { true, true }; // UP, DOWN
             boolean searching = true;
             int offset = 1;
@@ -3215,12 +3215,12 @@ class MissionCanvas extends Canvas
             {
                 if (directions[0]) 
                 {
-                	if (hmm >= offset && tileClass[mapTiles[hmm-offset][virtX]] > 1) 
+                	if (row >= offset && tileClass[mapTiles[row-offset][column]] > 1) 
                 	{
-                        if (tileClass[mapTiles[hmm-offset][targetX]] > 1) 
+                        if (tileClass[mapTiles[row-offset][targetX]] > 1) 
                         {
-                        	pathX[oid] = targetX<<4;
-                        	pathY[oid] = hmm-offset<<4;
+                        	pathX[slot] = targetX<<4;
+                        	pathY[slot] = row-offset<<4;
                             searching = false;
                         }
                     }
@@ -3233,12 +3233,12 @@ class MissionCanvas extends Canvas
                 }
                 if (directions[1]) 
                 {
-                	if (hmm < MAP_ROWS-offset && tileClass[mapTiles[hmm+offset][virtX]] > 1) 
+                	if (row < MAP_ROWS-offset && tileClass[mapTiles[row+offset][column]] > 1) 
                 	{
-                        if (tileClass[mapTiles[hmm+offset][targetX]] > 1) 
+                        if (tileClass[mapTiles[row+offset][targetX]] > 1) 
                         {
-                        	pathX[oid] = targetX<<4;
-                        	pathY[oid] = hmm+offset<<4;
+                        	pathX[slot] = targetX<<4;
+                        	pathY[slot] = row+offset<<4;
                             searching = false;
                         }
                     }
@@ -3253,8 +3253,8 @@ class MissionCanvas extends Canvas
             }
             return;
         }
-        pathX[oid] = targetX<<4;
-        pathY[oid] = hmm<<4;
+        pathX[slot] = targetX<<4;
+        pathY[slot] = row<<4;
     }
 
     private void scrollLeft(int speed)
@@ -3317,21 +3317,21 @@ class MissionCanvas extends Canvas
 			if (bufferHeight-bufferScrollRow < bufferOffsetY-cameraY) 
 			{
 	            bufferScrollRow -= TILE_SIZE;
-	            int tile2 = cameraY>>4;
+	            int row = cameraY>>4;
 	            for (int j=MAP_COLUMNS-1; j >= 0; j--)
 	            {
                     mapGraphics.setClip(j<<4,bufferScrollRow,TILE_SIZE,TILE_SIZE);
-                    byte index=tileKinds[mapTiles[tile2][j]];
-                    if (index == TILE_ROAD) 
+                    byte kind=tileKinds[mapTiles[row][j]];
+                    if (kind == TILE_ROAD) 
                     {
                         mapGraphics.drawImage(groundImage,j-TILE_DIRT<<4,
                         	bufferScrollRow,Graphics.TOP|Graphics.LEFT);
-                    } else if (index == TILE_WATER)
+                    } else if (kind == TILE_WATER)
                     {
 	        			mapGraphics.setColor(0x000000);
 	        			mapGraphics.fillRect(j<<4,bufferScrollRow,TILE_SIZE,TILE_SIZE);
                     }
-                    mapGraphics.drawImage(groundImage,j-index<<4,
+                    mapGraphics.drawImage(groundImage,j-kind<<4,
                     	bufferScrollRow,Graphics.TOP|Graphics.LEFT);
                 }
 	        }
@@ -3361,23 +3361,23 @@ class MissionCanvas extends Canvas
 	        if (bufferScrollRow < cameraY+screenHeight-bufferOffsetY) 
 	        {
 	            bufferScrollRow += TILE_SIZE;
-	            int tile2 = cameraY+screenHeight>>4;
+	            int row = cameraY+screenHeight>>4;
 	            for (int j=MAP_COLUMNS-1; j >= 0; j--) 
 	            {
                     mapGraphics.setClip(j<<4,bufferScrollRow-TILE_SIZE,TILE_SIZE,TILE_SIZE);
-                    byte index=tileKinds[mapTiles[tile2][j]];
-                    if (index == TILE_ROAD) 
+                    byte kind=tileKinds[mapTiles[row][j]];
+                    if (kind == TILE_ROAD) 
                     {
                         mapGraphics.drawImage(groundImage,j-TILE_DIRT<<4,
                         	bufferScrollRow-TILE_SIZE,Graphics.TOP|Graphics.LEFT);
-                    } else if (index == TILE_WATER) 
+                    } else if (kind == TILE_WATER) 
                     {
 	        			mapGraphics.setColor(0x000000);
 	        			mapGraphics.fillRect(j<<4,bufferScrollRow-TILE_SIZE,
 	        				TILE_SIZE,TILE_SIZE);
                     }
                     mapGraphics.drawImage(groundImage,
-                    	j-index<<4,bufferScrollRow-TILE_SIZE,Graphics.TOP|Graphics.LEFT);
+                    	j-kind<<4,bufferScrollRow-TILE_SIZE,Graphics.TOP|Graphics.LEFT);
                 }
 	        }
         }
@@ -3395,10 +3395,10 @@ class MissionCanvas extends Canvas
         {
         	if ((soldierY[soldier] & 0xf) < speed) 
         	{
-	            boolean doIt = false;
-	            boolean hammerTime = false;
-	            for (int ipos = 0; ipos <= 15; ipos += 15) {
-	                byte tileId=mapTiles[(soldierY[soldier]>>4)-1][soldierX[soldier]+ipos>>4];
+	            boolean holdEdge = false;
+	            boolean releaseEdge = false;
+	            for (int edge = 0; edge <= 15; edge += 15) {
+	                byte tileId=mapTiles[(soldierY[soldier]>>4)-1][soldierX[soldier]+edge>>4];
 	                if (tileClass[tileId] == 1) {
 	                    // Class 1 blocks everyone but squad engineers. For an engineer, both edges
 	                    // on class 1 toggle the hold state, and both edges on class 5 toggle it
@@ -3406,10 +3406,10 @@ class MissionCanvas extends Canvas
 	                    if (soldier >= SQUAD_SIZE || squadClass[soldier] != CLASS_ENGINEER) {
 			                return soldierY[soldier] & 0xf;
 	                    }
-	                    if (doIt) {
+	                    if (holdEdge) {
 	                        toggleHold(soldier,true);
 	                    } else {
-	                        doIt = true;
+	                        holdEdge = true;
 	                    }
 	                } else if (tileClass[tileId] == 0) {
 		                return soldierY[soldier] & 0xf;
@@ -3417,10 +3417,10 @@ class MissionCanvas extends Canvas
 	                    if (soldier < SQUAD_SIZE
 	                      && squadClass[soldier] == CLASS_ENGINEER)
 	                    {
-		                    if (hammerTime) {
+		                    if (releaseEdge) {
 		                        toggleHold(soldier,false);
 		                    } else {
-		                        hammerTime = true;
+		                        releaseEdge = true;
 		                    }
 	                    }
 	                } else if (soldier == selectedSoldier) {
@@ -3432,12 +3432,12 @@ class MissionCanvas extends Canvas
 			}
             // Any other living soldier, squad or enemy, less than a tile away sideways shortens
             // the step to the gap between them. Such a bump may heal (healSoldier).
-            for (byte counter = squadHead; counter >= 0 && speed > 0; counter = squadNext[counter]) {
-                if (counter != soldier && soldierHealth[counter] >= 0) {
-                    if (soldierX[soldier]-soldierX[counter] > -TILE_SIZE && soldierX[soldier]-soldierX[counter] < TILE_SIZE) {
-                        if ((soldierY[soldier]-speed-soldierY[counter]) > -TILE_SIZE && (soldierY[soldier]-speed-soldierY[counter]) < TILE_SIZE) {
-                            speed = soldierY[soldier]-soldierY[counter]-TILE_SIZE;
-                            healSoldier(soldier,counter);
+            for (byte other = squadHead; other >= 0 && speed > 0; other = squadNext[other]) {
+                if (other != soldier && soldierHealth[other] >= 0) {
+                    if (soldierX[soldier]-soldierX[other] > -TILE_SIZE && soldierX[soldier]-soldierX[other] < TILE_SIZE) {
+                        if ((soldierY[soldier]-speed-soldierY[other]) > -TILE_SIZE && (soldierY[soldier]-speed-soldierY[other]) < TILE_SIZE) {
+                            speed = soldierY[soldier]-soldierY[other]-TILE_SIZE;
+                            healSoldier(soldier,other);
                         }
                     }
                 }
@@ -3456,22 +3456,22 @@ class MissionCanvas extends Canvas
             // above the map end.
             if (((1-soldierY[soldier]) & 0xf) <= speed) 
             {
-            	boolean talking = false;
-            	boolean dangerous = false;
-                for (int ipos = 0; ipos <= 15; ipos += 15) 
+            	boolean holdEdge = false;
+            	boolean releaseEdge = false;
+                for (int edge = 0; edge <= 15; edge += 15) 
                 {
                     byte tileId=mapTiles[soldierY[soldier]+speed+15>>4]
-                        [soldierX[soldier]+ipos>>4];
+                        [soldierX[soldier]+edge>>4];
                     if (tileClass[tileId] == 1) {
                         if (soldier >= SQUAD_SIZE || squadClass[soldier] != CLASS_ENGINEER) {
 			                return -soldierY[soldier] & 0xf;
                         }
-	                    if (talking) 
+	                    if (holdEdge) 
 	                    {
 	                        toggleHold(soldier,true);
 	                    } else 
 	                    {
-	                    	talking = true;
+	                    	holdEdge = true;
 	                    }
 	                } else if (tileClass[tileId] == 0) {
 		                return -soldierY[soldier] & 0xf;
@@ -3479,10 +3479,10 @@ class MissionCanvas extends Canvas
 	                    if (soldier < SQUAD_SIZE
 	                      && squadClass[soldier] == CLASS_ENGINEER)
 	                    {
-		                    if (dangerous) {
+		                    if (releaseEdge) {
 		                        toggleHold(soldier,false);
 		                    } else {
-		                        dangerous = true;
+		                        releaseEdge = true;
 		                    }
 	                    }
 	                } else if (soldier == selectedSoldier) {
@@ -3492,20 +3492,20 @@ class MissionCanvas extends Canvas
 	                }
 	            }
             }
-            for (byte counter = squadHead; counter >= 0 && speed > 0;
-            			counter = squadNext[counter]) 
+            for (byte other = squadHead; other >= 0 && speed > 0;
+            			other = squadNext[other]) 
             {
-                if (counter != soldier && soldierHealth[counter] >= 0) 
+                if (other != soldier && soldierHealth[other] >= 0) 
                 {
-                    if (soldierX[soldier]-soldierX[counter] > -TILE_SIZE 
-                      && soldierX[soldier]-soldierX[counter] < TILE_SIZE) 
+                    if (soldierX[soldier]-soldierX[other] > -TILE_SIZE 
+                      && soldierX[soldier]-soldierX[other] < TILE_SIZE) 
                     {
-                        if ((soldierY[counter]-soldierY[soldier]-speed) > -TILE_SIZE 
-                          && (soldierY[counter]-soldierY[soldier]-speed) < TILE_SIZE) 
+                        if ((soldierY[other]-soldierY[soldier]-speed) > -TILE_SIZE 
+                          && (soldierY[other]-soldierY[soldier]-speed) < TILE_SIZE) 
                         {
-                            speed = soldierY[counter]
+                            speed = soldierY[other]
                                 -soldierY[soldier]-TILE_SIZE;
-                            healSoldier(soldier,counter);
+                            healSoldier(soldier,other);
                         }
                     }
                 }
@@ -3521,8 +3521,8 @@ class MissionCanvas extends Canvas
         {
         	if ((soldierX[soldier] & 0xf) < speed) 
         	{
-	            boolean like = false;
-	            boolean strong = false;
+	            boolean holdEdge = false;
+	            boolean releaseEdge = false;
 	            for (int i = 0; i <= 15; i += 15) 
 	            {
 	                byte tileId=mapTiles[soldierY[soldier]+i>>4][(soldierX[soldier]>>4)-1];
@@ -3530,10 +3530,10 @@ class MissionCanvas extends Canvas
 	                    if (soldier >= SQUAD_SIZE || squadClass[soldier] != CLASS_ENGINEER) {
 			                return soldierX[soldier] & 0xf;
 	                    }
-	                    if (like) {
+	                    if (holdEdge) {
 	                        toggleHold(soldier,true);
 	                    } else {
-	                        like = true;
+	                        holdEdge = true;
 	                    }
 	                } else if (tileClass[tileId] == 0) {
 		                return soldierX[soldier] & 0xf;
@@ -3541,10 +3541,10 @@ class MissionCanvas extends Canvas
 	                    if (soldier < SQUAD_SIZE
 	                      && squadClass[soldier] == CLASS_ENGINEER)
 	                    {
-		                    if (strong) {
+		                    if (releaseEdge) {
 		                        toggleHold(soldier,false);
 		                    } else {
-		                        strong = true;
+		                        releaseEdge = true;
 		                    }
 	                    }
 	                } else if (soldier == selectedSoldier) {
@@ -3581,8 +3581,8 @@ class MissionCanvas extends Canvas
         {
             if (((1-soldierX[soldier]) & 0xf) <= speed) 
             {
-            	boolean is = false;		
-            	boolean very = false;
+            	boolean holdEdge = false;		
+            	boolean releaseEdge = false;
             	for (int i = 0; i <= 15; i += 15) 
                 {
                     byte tileId=mapTiles[soldierY[soldier]+i>>4]
@@ -3591,12 +3591,12 @@ class MissionCanvas extends Canvas
                         if (soldier >= SQUAD_SIZE || squadClass[soldier] != CLASS_ENGINEER) {
 			                return -soldierX[soldier] & 0xf;
                         }
-	                    if (is) 
+	                    if (holdEdge) 
 	                    {
 	                        toggleHold(soldier,true);
 	                    } else 
 	                    {
-	                    	is = true;
+	                    	holdEdge = true;
 	                    }
 	                } else if (tileClass[tileId] == 0) {
 		                return -soldierX[soldier] & 0xf;
@@ -3604,10 +3604,10 @@ class MissionCanvas extends Canvas
 	                    if (soldier < SQUAD_SIZE
 	                      && squadClass[soldier] == CLASS_ENGINEER)
 	                    {
-		                    if (very) {
+		                    if (releaseEdge) {
 		                        toggleHold(soldier,false);
 		                    } else {
-		                        very = true;
+		                        releaseEdge = true;
 		                    }
 	                    }
 	                } else if (soldier == selectedSoldier) {
@@ -3742,9 +3742,9 @@ class MissionCanvas extends Canvas
                     {
                         for (int j=(SPRITE_HEIGHTS[spriteType]>>4)-1; j >= 0; j--)
                         {
-                            byte p = mapTiles[structureY+j][structureX+i];
-                            tileOwner[p] = -1;
-                            tileClass[p] = 4;
+                            byte tile = mapTiles[structureY+j][structureX+i];
+                            tileOwner[tile] = -1;
+                            tileClass[tile] = 4;
                         }
                     }
                     objectType[idx]=(byte) (-1-spriteType);
@@ -3763,17 +3763,17 @@ class MissionCanvas extends Canvas
      */
     private boolean damageInArea(int maxX, int minX, int maxY, int minY, byte damage) {
         boolean hit = false;
-        byte uidv = squadHead;
-        while (uidv >= 0) {
-            if (soldierHealth[uidv] >= 0 && soldierX[uidv] <= maxX
-              && soldierX[uidv] > minX && soldierY[uidv] <= maxY &&
-              soldierY[uidv] > minY)
+        byte soldier = squadHead;
+        while (soldier >= 0) {
+            if (soldierHealth[soldier] >= 0 && soldierX[soldier] <= maxX
+              && soldierX[soldier] > minX && soldierY[soldier] <= maxY &&
+              soldierY[soldier] > minY)
             {
-                hurtSoldier(uidv,damage);
+                hurtSoldier(soldier,damage);
                 hit = true;
             }
-            uidv = squadNext[uidv];
-            if (uidv == squadEnd) {
+            soldier = squadNext[soldier];
+            if (soldier == squadEnd) {
                 maxX += 2;
                 minX -= 2;
                 maxY += 2;
@@ -3809,16 +3809,15 @@ class MissionCanvas extends Canvas
     
     /**
      * Prepares the text or menu lines for a state and lays them out. visibleMenuItems is as many
-     * lines as fit above a bottom reserve (prettyCrap: the soft key line, or 4 in the main menu),
-     * and half the leftover height is added to menuTop to center the block. Example: screen 208,
-     * menuTop 21, reserve 18, line height 14 and 3 items leave (169-42)/2 = 63, so the list starts
-     * at 84.
+     * lines as fit above a bottom reserve (the soft key line, or 4 in the main menu), and half the
+     * leftover height is added to menuTop to center the block. Example: screen 208, menuTop 21,
+     * reserve 18, line height 14 and 3 items leave (169-42)/2 = 63, so the list starts at 84.
      */
     private void enterState(short stateCode)
     {
         menuTop = (short) (4+smallFontHeight+3);
         menuLineHeight = fontHeight;
-        int prettyCrap = smallFontHeight + 4;
+        int bottomReserve = smallFontHeight + 4;
         if (stateCode >= 100)
         {
         	if (keypadNavigation && stateCode == 105)
@@ -3877,7 +3876,7 @@ class MissionCanvas extends Canvas
                     "Help",
                     "Exit"
                 };
-		        prettyCrap = 4;
+		        bottomReserve = 4;
 		        menuTop = (short) (4+titleImage.getHeight()+3);
 		        menuLineHeight = 30;
 	        }
@@ -3910,11 +3909,11 @@ class MissionCanvas extends Canvas
 		menuItemCount = (short) menuItems.length;
         state = stateCode;
         firstMenuItem = 1;
-        visibleMenuItems = (short) Math.min((screenHeight-menuTop-prettyCrap)/menuLineHeight,menuItemCount);
-        prettyCrap = (screenHeight-menuTop-prettyCrap-visibleMenuItems*menuLineHeight)>>1; // divide by 2
-        if (prettyCrap > 0)
+        visibleMenuItems = (short) Math.min((screenHeight-menuTop-bottomReserve)/menuLineHeight,menuItemCount);
+        bottomReserve = (screenHeight-menuTop-bottomReserve-visibleMenuItems*menuLineHeight)>>1; // divide by 2
+        if (bottomReserve > 0)
         {
-        	menuTop += prettyCrap;
+        	menuTop += bottomReserve;
         }
     } 
     
@@ -3922,13 +3921,13 @@ class MissionCanvas extends Canvas
      * Each line runs from its start to one before the next start, which drops the '~' or space the
      * line was broken at. menuSelection 0 means no item is selected.
      */
-    private void setMessage(String s)
+    private void setMessage(String text)
     {
-    	Vector pos = wrapText(s);
+    	Vector pos = wrapText(text);
     	menuItems = new String[pos.size()-1];
     	for (int i=pos.size()-2; i >= 0; i--)
     	{
-    		menuItems[i] = s.substring(((Integer)pos.elementAt(i)).intValue(),
+    		menuItems[i] = text.substring(((Integer)pos.elementAt(i)).intValue(),
                 ((Integer)pos.elementAt(i+1)).intValue()-1);
     	}
 		menuSelection = 0;
