@@ -88,7 +88,7 @@ class MissionCanvas extends Canvas
 			selectImage = Image.createImage("/select.png");
 	    	arrowsImage = Image.createImage("/arrows.png");
 			menuImage = Image.createImage("/menu.png");
-			// hudImage is mutable: drawHud and setSoldierAmmoIcon draw into it, and paint copies
+			// hudImage is mutable: drawHud and setHidden draw into it, and paint copies
 			// it every frame.
 			hudImage = Image.createImage(66, fontHeight);
     	}
@@ -1630,7 +1630,11 @@ class MissionCanvas extends Canvas
         }
     }
     
-    private void setSoldierAmmoIcon(byte soldier, boolean on) {
+    /**
+     * For engineers squadAmmo stores the tick the hidden time ends, so on sets it to tick +
+     * COVER_TIME and off sets it to 0. The HUD box changes only for the selected soldier.
+     */
+    private void setHidden(byte soldier, boolean on) {
         if (on) {
             if (soldier == selectedSoldier) {
             	Graphics g = hudImage.getGraphics();
@@ -2093,7 +2097,7 @@ class MissionCanvas extends Canvas
                 // An engineer's hidden time ends on the tick it reaches.
                 if (squadClass[uid] == CLASS_ENGINEER && tick == squadAmmo[uid])
                 {
-            		setSoldierAmmoIcon(uid,false);
+            		setHidden(uid,false);
                 }
             }
             
@@ -2200,15 +2204,15 @@ class MissionCanvas extends Canvas
                 {
 	                if (lastKey == STAR_KEY)
 	                {
-	                	byte eventId = squadClass[selectedSoldier];
+	                	byte soldierClass = squadClass[selectedSoldier];
 	                	// A hidden engineer's special kills every living enemy within one tile (16
 	                	// pixels) on both axes. Health -1 starts the body's decay.
-	                	if (eventId == CLASS_ENGINEER && tick < squadAmmo[selectedSoldier]) {
-	                		int projX = soldierX[selectedSoldier];
-	                		int projY = soldierY[selectedSoldier];
+	                	if (soldierClass == CLASS_ENGINEER && tick < squadAmmo[selectedSoldier]) {
+	                		int leaderX = soldierX[selectedSoldier];
+	                		int leaderY = soldierY[selectedSoldier];
 							for (byte victim=squadEnd; victim >= 0; victim = squadNext[victim]) {
-								if (soldierHealth[victim] >= 0 && soldierX[victim] <= projX+TILE_SIZE && soldierX[victim] >= projX-TILE_SIZE
-										&& soldierY[victim] <= projY+TILE_SIZE && soldierY[victim] >= projY-TILE_SIZE)
+								if (soldierHealth[victim] >= 0 && soldierX[victim] <= leaderX+TILE_SIZE && soldierX[victim] >= leaderX-TILE_SIZE
+										&& soldierY[victim] <= leaderY+TILE_SIZE && soldierY[victim] >= leaderY-TILE_SIZE)
 								{
 									soldierHealth[victim] = -1;
 								}
@@ -2219,7 +2223,7 @@ class MissionCanvas extends Canvas
 	                    {
 	                        squadAmmo[selectedSoldier]--;
 	                        drawHud();
-	            			switch (eventId)
+	            			switch (soldierClass)
 	            			{
 	        					case CLASS_RIFLE: 
 			                        spawnProjectile(selectedSoldier,FX_SPARK);
@@ -2408,7 +2412,7 @@ class MissionCanvas extends Canvas
                 {
                 	spawnProjectile(selectedSoldier,TYPE_BULLET);
                 	if (squadClass[selectedSoldier] == CLASS_ENGINEER && tick < squadAmmo[selectedSoldier])
-                		setSoldierAmmoIcon(selectedSoldier,false);
+                		setHidden(selectedSoldier,false);
                 	pendingKey = 0;
                 }
             }
@@ -2469,22 +2473,22 @@ class MissionCanvas extends Canvas
 		                // half-plane with line of sight, unless another squad member is within 8
 		                // pixels of the aim line ahead of it. If its weapon is still cooling down,
 		                // it stops looking and walks on.
-		                byte uid2 = squadEnd;
-		                boolean scanning = uid2 >= 0;
+		                byte enemy = squadEnd;
+		                boolean scanning = enemy >= 0;
 		                while (scanning) 
 		                {
-		                    if (soldierHealth[uid2] >= 0 
-		                      && soldierY[uid2] >= cameraY 
-		                      && soldierY[uid2] <= cameraY+screenHeight-TILE_SIZE 
-		                      && soldierX[uid2] >= cameraX 
-		                      && soldierX[uid2] <= cameraX+screenWidth-TILE_SIZE) 
+		                    if (soldierHealth[enemy] >= 0 
+		                      && soldierY[enemy] >= cameraY 
+		                      && soldierY[enemy] <= cameraY+screenHeight-TILE_SIZE 
+		                      && soldierX[enemy] >= cameraX 
+		                      && soldierX[enemy] <= cameraX+screenWidth-TILE_SIZE) 
 		                    {
-			                    int projX = soldierX[uid2]-soldierX[uid];
-			                    int projY = soldierY[uid2]-soldierY[uid];
-			                    if (isInDirection(dir,projX,projY) && hasLineOfSight(soldierX[uid]
-			                      +HALF_TILE,soldierY[uid]+HALF_TILE,projX,projY)) 
+			                    int dx = soldierX[enemy]-soldierX[uid];
+			                    int dy = soldierY[enemy]-soldierY[uid];
+			                    if (isInDirection(dir,dx,dy) && hasLineOfSight(soldierX[uid]
+			                      +HALF_TILE,soldierY[uid]+HALF_TILE,dx,dy)) 
 		                        {
-		                            byte aim = directionTo(projX,projY);
+		                            byte aim = directionTo(dx,dy);
 		                            byte friend = nextAliveSoldier(uid);
 		                            boolean lineClear = true;
 		                            // For each aim direction the test is a band 16 pixels wide
@@ -2492,33 +2496,33 @@ class MissionCanvas extends Canvas
 		                            // above with |dx| <= 8 blocks the shot.
 		                            for (; lineClear && friend != uid; friend = nextAliveSoldier(friend)) 
 		                            {
-		                            	int counterX = soldierX[friend]-soldierX[uid];
-		                            	int counterY = soldierY[friend]-soldierY[uid];
+		                            	int friendDx = soldierX[friend]-soldierX[uid];
+		                            	int friendDy = soldierY[friend]-soldierY[uid];
 		                            	switch (aim) 
 		                            	{
 		                            		case 0:
-		                            			lineClear = !(counterX <= 0 && counterY <= counterX+8 && counterY >= counterX-8);
+		                            			lineClear = !(friendDx <= 0 && friendDy <= friendDx+8 && friendDy >= friendDx-8);
 		                            			break;
 		                            		case 1:
-		                            			lineClear = !(counterY <= 0 && counterX <= 8 && counterX >= -8);
+		                            			lineClear = !(friendDy <= 0 && friendDx <= 8 && friendDx >= -8);
 		                            			break;
 		                            		case 2:
-		                            			lineClear = !(counterX >= 0 && counterX+counterY <= 8 && counterX+counterY >= -8);
+		                            			lineClear = !(friendDx >= 0 && friendDx+friendDy <= 8 && friendDx+friendDy >= -8);
 		                            			break;
 		                            		case 3:
-		                            			lineClear = !(counterX <= 0 && counterY <= 8 && counterY >= -8);
+		                            			lineClear = !(friendDx <= 0 && friendDy <= 8 && friendDy >= -8);
 		                            			break;
 		                            		case 5:
-		                            			lineClear = !(counterX >= 0 && counterY <= 8 && counterY >= -8);
+		                            			lineClear = !(friendDx >= 0 && friendDy <= 8 && friendDy >= -8);
 		                            			break;
 		                            		case 6:
-		                            			lineClear = !(counterX <= 0 && counterX+counterY <= 8 && counterX+counterY >= -8);
+		                            			lineClear = !(friendDx <= 0 && friendDx+friendDy <= 8 && friendDx+friendDy >= -8);
 		                            			break;
 		                            		case 7:
-		                            			lineClear = !(counterY >= 0 && counterX <= 8 && counterX >= -8);
+		                            			lineClear = !(friendDy >= 0 && friendDx <= 8 && friendDx >= -8);
 		                            			break;
 		                            		case 8:
-		                            			lineClear = !(counterX >= 0 && counterY <= counterX+8 && counterY >= counterX-8);
+		                            			lineClear = !(friendDx >= 0 && friendDy <= friendDx+8 && friendDy >= friendDx-8);
 		                            			break;
 		                                }
 		                            }
@@ -2533,8 +2537,8 @@ class MissionCanvas extends Canvas
 		                            }
 		                        }
 		                    }
-		                    uid2 = squadNext[uid2];
-		                    if (uid2 < 0)
+		                    enemy = squadNext[enemy];
+		                    if (enemy < 0)
 		                        scanning = false;
 		                }
 	                }
@@ -2631,22 +2635,22 @@ class MissionCanvas extends Canvas
 	                            } else {
 	                            	// Blocked: look for a way around the obstacle
 	                            	pathWasSet = pathX[pointIndex] >= 0;
-				                    int counterX = soldierX[uid];
-				                    int counterY = soldierY[uid];
+				                    int fromX = soldierX[uid];
+				                    int fromY = soldierY[uid];
 		                        	// A detour is searched only when the goal is more than a tile
 		                        	// away, the soldier is aligned to the tile grid on that axis,
 		                        	// and the next tile in that direction is on the map.
-		                        	if (goalY < counterY-TILE_SIZE && counterY >= TILE_SIZE) {
-		                            	if ((counterY&0xf) == 0)
-		                                	findPathVertical(counterX>>4,counterY>>4,-1,pointIndex);
-		                        	} else if (goalX < counterX-TILE_SIZE && counterX >= TILE_SIZE) {
-		                            	if ((counterX&0xf) == 0)
-		                                	findPathHorizontal(counterX>>4,counterY>>4,-1,pointIndex);
-		                        	} else if (goalX > counterX+TILE_SIZE && counterX <= 144) {
-		                            	if ((counterX&0xf) == 0)
-		                                	findPathHorizontal(counterX>>4,counterY>>4,1,pointIndex);
-		                        	} else if (goalY > counterY+TILE_SIZE && counterY <= 2016 && (counterY&0xf) == 0) {
-		                                findPathVertical(counterX>>4,counterY>>4,1,pointIndex);
+		                        	if (goalY < fromY-TILE_SIZE && fromY >= TILE_SIZE) {
+		                            	if ((fromY&0xf) == 0)
+		                                	findPathVertical(fromX>>4,fromY>>4,-1,pointIndex);
+		                        	} else if (goalX < fromX-TILE_SIZE && fromX >= TILE_SIZE) {
+		                            	if ((fromX&0xf) == 0)
+		                                	findPathHorizontal(fromX>>4,fromY>>4,-1,pointIndex);
+		                        	} else if (goalX > fromX+TILE_SIZE && fromX <= 144) {
+		                            	if ((fromX&0xf) == 0)
+		                                	findPathHorizontal(fromX>>4,fromY>>4,1,pointIndex);
+		                        	} else if (goalY > fromY+TILE_SIZE && fromY <= 2016 && (fromY&0xf) == 0) {
+		                                findPathVertical(fromX>>4,fromY>>4,1,pointIndex);
 		                        	}
 	                            }
 	                        }
@@ -2683,12 +2687,12 @@ class MissionCanvas extends Canvas
 	                      && soldierY[target] <= cameraY+screenHeight-TILE_SIZE 
 	                      && soldierX[target] >= cameraX 
 	                      && soldierX[target] <= cameraX+screenWidth-TILE_SIZE) {    
-					        int projX = soldierX[target]-soldierX[enemy];
-					        int projY = soldierY[target]-soldierY[enemy];
+					        int dx = soldierX[target]-soldierX[enemy];
+					        int dy = soldierY[target]-soldierY[enemy];
 	                        sawTarget = true;
-	                        if (isInDirection(dir,projX,projY) && hasLineOfSight(soldierX[enemy]
-	                          +HALF_TILE,soldierY[enemy]+HALF_TILE,projX,projY)) {
-	                            byte aim = directionTo(projX,projY);
+	                        if (isInDirection(dir,dx,dy) && hasLineOfSight(soldierX[enemy]
+	                          +HALF_TILE,soldierY[enemy]+HALF_TILE,dx,dy)) {
+	                            byte aim = directionTo(dx,dy);
 	                            // Enemies reload for 20 ticks, and while reloading they step
 	                            // toward the target.
 	                            if (tick > soldierNextFire[enemy]) {
@@ -3704,11 +3708,11 @@ class MissionCanvas extends Canvas
         if (squadHolding[soldier]) {
             squadHolding[soldier] = false;
             if (tick < squadAmmo[soldier])
-            	setSoldierAmmoIcon(soldier,false);
+            	setHidden(soldier,false);
         } else {
             squadHolding[soldier] = true;
             if (stop)
-            	setSoldierAmmoIcon(soldier,true);
+            	setHidden(soldier,true);
         }
     }
     
@@ -3859,9 +3863,6 @@ class MissionCanvas extends Canvas
         }
         else
         {
-	        // For engineers squadAmmo stores the tick the hidden time ends, so on sets it to tick
-	        // + COVER_TIME and off sets it to 0. The HUD box changes only for the selected
-	        // soldier.
 	        menuLineHeight = smallFontHeight;
 	        if (stateCode == STATE_HELP)
 	        {
