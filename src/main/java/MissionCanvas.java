@@ -107,7 +107,7 @@ class MissionCanvas extends Canvas
         bufferHeight = rowsFit << 4;
         // The buffer is 176 pixels wide, the whole map width of 11 columns, so horizontal
         // scrolling never redraws it.
-        mapBuffer = Image.createImage(176, bufferHeight);
+        mapBuffer = Image.createImage(MAP_PIXEL_WIDTH, bufferHeight);
         mapGraphics = mapBuffer.getGraphics();
 	
 		state = STATE_LOGO;
@@ -554,7 +554,7 @@ class MissionCanvas extends Canvas
         	}
         	soldierHealth[i] = CLASS_ARMOR[squadClass[i]];
         	soldierNextFire[i] = 0;
-            soldierDir[i] = 1;
+            soldierDir[i] = MOVE_N;
             soldierMoved[i] = false;
             suppressUntil[i] = 0;
             squadHolding[i] = false;
@@ -627,11 +627,11 @@ class MissionCanvas extends Canvas
 			        	{
 			        		// The camera centers on the leader's tile column, clamped to the
 			        		// 176-pixel map width.
-			        		cameraX = (column<<4) + 8 - screenWidth/2;
+			        		cameraX = (column<<4) + HALF_TILE - screenWidth/2;
 			        		if (cameraX < 0)
 			        			cameraX = 0;
-			        		else if (cameraX+screenWidth > 176)
-			        			cameraX = 176-screenWidth;
+			        		else if (cameraX+screenWidth > MAP_PIXEL_WIDTH)
+			        			cameraX = MAP_PIXEL_WIDTH-screenWidth;
 					        
 					        selectedSoldier = 0;
 							squadHead = 0;
@@ -709,7 +709,7 @@ class MissionCanvas extends Canvas
 						                	repeatPending = 1;
 						            	else
 						            	{
-							                mapTiles[tileCount/11][tileCount%11] = (byte) (currentCode-1);
+							                mapTiles[tileCount/MAP_COLUMNS][tileCount%MAP_COLUMNS] = (byte) (currentCode-1);
 							                tileCount++;
 							                currentCode = nextCode;
 						            	}
@@ -720,7 +720,7 @@ class MissionCanvas extends Canvas
 						            	// written once and the stream is closed.
 						            	if (nextCode == 0) 
 						                {
-						                    mapTiles[tileCount/11][tileCount%11] = (byte) (currentCode-1);
+						                    mapTiles[tileCount/MAP_COLUMNS][tileCount%MAP_COLUMNS] = (byte) (currentCode-1);
 						                    tileCount++;
 						                    input.close();
 					                        stream.close();
@@ -728,7 +728,7 @@ class MissionCanvas extends Canvas
 						                }
 								        for (int i = nextCode; i > 0; i--) 
 								        {
-							                mapTiles[tileCount/11][tileCount%11] = (byte) (currentCode-1);
+							                mapTiles[tileCount/MAP_COLUMNS][tileCount%MAP_COLUMNS] = (byte) (currentCode-1);
 							                tileCount++;
 								        }
 								        repeatPending = 0;
@@ -941,7 +941,7 @@ class MissionCanvas extends Canvas
             tileRow--;
             for (int j=MAP_COLUMNS-1; j >= 0; j--)
             {
-                mapGraphics.setClip(j<<4,i<<4,16,16);
+                mapGraphics.setClip(j<<4,i<<4,TILE_SIZE,TILE_SIZE);
                 byte kind = tileKinds[mapTiles[tileRow][j]];
                 if (kind == TILE_ROAD)
                 {
@@ -1620,7 +1620,7 @@ class MissionCanvas extends Canvas
         g.setColor(0xFFFFFF);
         g.fillRect(43,1,22,12);
         // Classes 3 and 4 have no charges, and WEAPON_INDEX[4] is -1.
-        if (squadClass[selectedSoldier] != 4 && squadClass[selectedSoldier] != 3) {
+        if (squadClass[selectedSoldier] != 4 && squadClass[selectedSoldier] != CLASS_ENGINEER) {
         	g.setClip(43,2,10,10);
         	g.drawImage(specialImage,-21,2-10*WEAPON_INDEX[squadClass[selectedSoldier]],Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, 66, 14);
@@ -1884,7 +1884,7 @@ class MissionCanvas extends Canvas
 	                    	// removed and the later slots shift left, keeping filled slots first;
 	                    	// otherwise it goes into the first empty slot and the cursor moves to
 	                    	// the next class.
-	                    	for (int a=0; a<3; a++)
+	                    	for (int a=0; a<SQUAD_SIZE; a++)
 	                    	{
 	                    		if (squadClass[a] < 0 && blankPos < 0)
 	                    			blankPos = a;
@@ -2623,7 +2623,7 @@ class MissionCanvas extends Canvas
 	                    }
 	                    if (newDir == MOVE_STAY) {
 	                        if (takeCover) {
-	                            soldierDir[uid] = 1;
+	                            soldierDir[uid] = MOVE_N;
 	                        } else {
 	                            soldierDir[uid] = soldierDir[selectedSoldier];
 	                            // A reached waypoint is cleared.
