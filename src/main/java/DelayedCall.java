@@ -2,16 +2,16 @@ import java.util.TimerTask;
 
 class DelayedCall extends TimerTask {
     public void run() {
-        // Passes the delay this task was created with, so one handler can tell scheduled calls
-        // apart.
-        canvas.onTimer(delay);
+        // Passes the task code this task was created with, so one handler can tell scheduled
+        // calls apart.
+        canvas.onTimer(taskCode);
     }
 
-    public DelayedCall(MissionCanvas canvas, short delay) {
+    public DelayedCall(MissionCanvas canvas, short taskCode) {
         this.canvas = canvas;
-        this.delay = delay;
+        this.taskCode = taskCode;
     }
 
     private MissionCanvas canvas;
-    private short delay;
+    private short taskCode;
 }

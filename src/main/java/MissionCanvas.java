@@ -2033,8 +2033,8 @@ class MissionCanvas extends Canvas
      * Only the newest task is kept in pendingTask, so callers cancel it before starting a
      * different timed loop.
      */
-    private void scheduleTask(short action, int delay) {
-    	pendingTask = new DelayedCall (this, action);
+    private void scheduleTask(short taskCode, int delay) {
+    	pendingTask = new DelayedCall (this, taskCode);
     	timer.schedule(pendingTask, delay);
     }
 
