@@ -121,15 +121,15 @@ class MissionCanvas extends Canvas
     // Resource Manager
     ////////////////////////////////////////////////////
 
-	private Image loadPng(String name)
+	private Image loadPng(String s)
 	{
 		try
 		{
-			return Image.createImage("/"+name+".png");
+			return Image.createImage("/"+s+".png");
 		}
 		catch (Exception e)
     	{
-        	System.out.println(name+".png not found");
+        	System.out.println(s+".png not found");
 			// A missing image yields a blank 1 by 1 image, so callers always get a non-null image.
 			return Image.createImage(1, 1);
 		}
@@ -430,6 +430,9 @@ class MissionCanvas extends Canvas
     private static final byte STEP_SIZE = 6;
 	private static final byte BLAST_SPRITE_X = 74;
 	private static final byte BLAST_HALF = 15;
+    /**
+     * The entity type of bullets.
+     */
     private static final byte TYPE_BULLET = 99;
     private static final byte FX_SPARK = 0;
     private static final byte FX_SMALL_BLAST = 1;
@@ -671,28 +674,28 @@ class MissionCanvas extends Canvas
 		            	{
 				            // Read run-length packed tile map, four 6-bit codes per 3 bytes
 		
-					       	int codeSlot = -1;
-					        int packedCodes = 0;
+					       	int scratchBits = -1;
+					        int scratchValue = 0;
 					        int repeatPending = 0;
 				        	int currentCode = -1;
-				            int tileCount = 0;
+				            int maxTiles = 0;
 				            while (true) 
 				            {
-				                if (codeSlot < 0) 
+				                if (scratchBits < 0) 
 				                {
-				                    packedCodes = 0;
+				                    scratchValue = 0;
 				                    for (int i = 2; i >= 0; i--)
 				                    {
 				                        // Three bytes are packed big-endian into 24 bits that hold
 				                        // four 6-bit codes; they are taken from the highest code
-				                        // down as codeSlot runs 3, 2, 1, 0.
-				                        packedCodes += input.read() << i*8;
+				                        // down as scratchBits runs 3, 2, 1, 0.
+				                        scratchValue += input.read() << i*8;
 				                    }
-				                    codeSlot = 3;
+				                    scratchBits = 3;
 				                }
 				                if (currentCode == -1) 
 				                {
-				                    currentCode = packedCodes >>> codeSlot*6 & 0x3f;
+				                    currentCode = scratchValue >>> scratchBits*6 & 0x3f;
 				                    if (currentCode == 63) 
 				                    {
 				                        input.close();
@@ -702,15 +705,15 @@ class MissionCanvas extends Canvas
 				                }
 				                else 
 				                {
-				                	int nextCode = packedCodes >>> codeSlot*6 & 0x3f;
+				                	int nextCode = scratchValue >>> scratchBits*6 & 0x3f;
 						            if (repeatPending == 0) 
 						            {
 						                if (nextCode == 63)
 						                	repeatPending = 1;
 						            	else
 						            	{
-							                mapTiles[tileCount/MAP_COLUMNS][tileCount%MAP_COLUMNS] = (byte) (currentCode-1);
-							                tileCount++;
+							                mapTiles[maxTiles/MAP_COLUMNS][maxTiles%MAP_COLUMNS] = (byte) (currentCode-1);
+							                maxTiles++;
 							                currentCode = nextCode;
 						            	}
 						            }
@@ -720,22 +723,22 @@ class MissionCanvas extends Canvas
 						            	// written once and the stream is closed.
 						            	if (nextCode == 0) 
 						                {
-						                    mapTiles[tileCount/MAP_COLUMNS][tileCount%MAP_COLUMNS] = (byte) (currentCode-1);
-						                    tileCount++;
+						                    mapTiles[maxTiles/MAP_COLUMNS][maxTiles%MAP_COLUMNS] = (byte) (currentCode-1);
+						                    maxTiles++;
 						                    input.close();
 					                        stream.close();
 						                    break;
 						                }
 								        for (int i = nextCode; i > 0; i--) 
 								        {
-							                mapTiles[tileCount/MAP_COLUMNS][tileCount%MAP_COLUMNS] = (byte) (currentCode-1);
-							                tileCount++;
+							                mapTiles[maxTiles/MAP_COLUMNS][maxTiles%MAP_COLUMNS] = (byte) (currentCode-1);
+							                maxTiles++;
 								        }
 								        repeatPending = 0;
 					                    currentCode = -1;
 						            }
 				                }
-				                codeSlot--;
+				                scratchBits--;
 				            }
 		                	break;
 		            	}
@@ -1109,18 +1112,18 @@ class MissionCanvas extends Canvas
 	                    {
 		                    int projX = entityX[ent]-cameraX;
 		                    int projY = entityY[ent]-cameraY;
-		                    byte dir = entitySubtype[ent];
-		                    g.setClip(projX-HIT_OFFSET_X[dir],
-		                    	projY-HIT_OFFSET_Y[dir],HIT_WIDTH[dir],
-		                    	HIT_HEIGHT[dir]);
-		                    g.drawImage(specialImage,projX-SPRITE_ORIGIN_X[dir],
-		                    	projY-SPRITE_ORIGIN_Y[dir],
+		                    byte index = entitySubtype[ent];
+		                    g.setClip(projX-HIT_OFFSET_X[index],
+		                    	projY-HIT_OFFSET_Y[index],HIT_WIDTH[index],
+		                    	HIT_HEIGHT[index]);
+		                    g.drawImage(specialImage,projX-SPRITE_ORIGIN_X[index],
+		                    	projY-SPRITE_ORIGIN_Y[index],
 		                    	Graphics.TOP|Graphics.LEFT);
 		                    // Bullets pass behind cover tiles too; -1 records no marker.
 		                    drawCoverTiles(g,
-		                    	entityX[ent]-HIT_OFFSET_X[dir],
-		                    	entityY[ent]-HIT_OFFSET_Y[dir],
-		                    	HIT_WIDTH[dir],HIT_HEIGHT[dir],(byte) -1);
+		                    	entityX[ent]-HIT_OFFSET_X[index],
+		                    	entityY[ent]-HIT_OFFSET_Y[index],
+		                    	HIT_WIDTH[index],HIT_HEIGHT[index],(byte) -1);
 					    }
 	                    break;
 	            }
@@ -1193,13 +1196,13 @@ class MissionCanvas extends Canvas
 	        {
 	            g.setClip((markerCol[index]<<4)-cameraX,
 	            	(markerRow[index]<<4)-cameraY,TILE_SIZE,TILE_SIZE);
-	            byte markedSoldier = markerSoldier[index];
-	            if (markedSoldier < SQUAD_SIZE)
+	            byte itemType = markerSoldier[index];
+	            if (itemType < SQUAD_SIZE)
 	                g.setColor(0x00FF00);
 	            else
 	                g.setColor(0xFF0000);
-	            g.fillRect(soldierX[markedSoldier]-cameraX+5,
-	            	soldierY[markedSoldier]-cameraY+5,6,6);
+	            g.fillRect(soldierX[itemType]-cameraX+5,
+	            	soldierY[itemType]-cameraY+5,6,6);
 	        }
 	        
 			// Sprite type 4 objects are drawn after the soldiers, so they cover them.
@@ -1258,10 +1261,10 @@ class MissionCanvas extends Canvas
 		                    g.setClip(puffX,puffY,TILE_SIZE*2,TILE_SIZE*2);
 		                    // The frame is |timer/2 - 3|, so the puff shrinks to frame 0 and grows
 		                    // back: timer 0 gives 3, 6 gives 0 and 14 gives 4.
-		                    int frame = (entityTimer[ent]>>1)-3;
-		                    if (frame < 0) 
-		                        frame = -frame;
-		                    g.drawImage(smokeImage,puffX-(frame<<5),
+		                    int index = (entityTimer[ent]>>1)-3;
+		                    if (index < 0) 
+		                        index = -index;
+		                    g.drawImage(smokeImage,puffX-(index<<5),
 		                    	puffY,Graphics.TOP|Graphics.LEFT);
 					    }
 	                    break;
@@ -1346,13 +1349,13 @@ class MissionCanvas extends Canvas
     				{
     					g.drawImage(titleImage,centerX,4,Graphics.TOP | Graphics.HCENTER);
     					g.drawImage(menuImage,centerX,menuTop,Graphics.TOP | Graphics.HCENTER);
-    					int selectionY = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
-    	        		g.setClip(4,selectionY,16,16);
-    	        		g.drawImage(playerImage,4-(selectedType<<4),selectionY-80,
+    					int index = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
+    	        		g.setClip(4,index,16,16);
+    	        		g.drawImage(playerImage,4-(selectedType<<4),index-80,
     	        			Graphics.TOP|Graphics.LEFT);
-    	        		g.setClip(screenWidth-4-16,selectionY,16,16);
+    	        		g.setClip(screenWidth-4-16,index,16,16);
     	        		g.drawImage(playerImage,screenWidth-4-16-(selectedType<<4),
-    	        			selectionY-48,Graphics.TOP|Graphics.LEFT);
+    	        			index-48,Graphics.TOP|Graphics.LEFT);
     				}
     				break;
     			case STATE_HELP:
@@ -1501,13 +1504,13 @@ class MissionCanvas extends Canvas
         	g.drawString(menuItems[firstMenuItem+i-1],centerX,
         		menuTop+1+menuLineHeight*i,Graphics.TOP | Graphics.HCENTER);
         }
-        int selectionY = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
-		g.setClip(4,selectionY,16,16);
-		g.drawImage(playerImage,4-(selectedType<<4),selectionY-80,
+        int index = menuTop+menuLineHeight*(menuSelection-firstMenuItem);
+		g.setClip(4,index,16,16);
+		g.drawImage(playerImage,4-(selectedType<<4),index-80,
 				Graphics.TOP|Graphics.LEFT);
-		g.setClip(screenWidth-4-16,selectionY,16,16);
+		g.setClip(screenWidth-4-16,index,16,16);
 		g.drawImage(playerImage,screenWidth-4-16-(selectedType<<4),
-				selectionY-48,Graphics.TOP|Graphics.LEFT);
+				index-48,Graphics.TOP|Graphics.LEFT);
 		if (firstMenuItem > 1 || firstMenuItem+visibleMenuItems <= menuItemCount) {
 			g.setClip(centerX-3,screenHeight-4-9,7,4);
 			g.drawImage(arrowsImage,centerX-4,screenHeight
@@ -1529,30 +1532,30 @@ class MissionCanvas extends Canvas
         }
         // The scrollbar appears only when some lines are hidden.
         if (firstMenuItem > 1 || firstMenuItem+visibleMenuItems <= menuItemCount) {
-        	int listHeight = visibleMenuItems*menuLineHeight;
-        	g.drawRect(screenWidth-4-7,menuTop+5,6,listHeight-11);
+        	int theight = visibleMenuItems*menuLineHeight;
+        	g.drawRect(screenWidth-4-7,menuTop+5,6,theight-11);
         	if (visibleMenuItems >= menuItemCount)
-        		g.fillRect(screenWidth-4-5,menuTop+7,3,listHeight-14);
+        		g.fillRect(screenWidth-4-5,menuTop+7,3,theight-14);
         	else
         		g.fillRect(screenWidth-4-5,
-        				menuTop+(firstMenuItem-1)*(listHeight-14)/menuItemCount
-        				+7,3,visibleMenuItems*(listHeight-14)/menuItemCount);
+        				menuTop+(firstMenuItem-1)*(theight-14)/menuItemCount
+        				+7,3,visibleMenuItems*(theight-14)/menuItemCount);
         	g.setClip(screenWidth-4-7,menuTop,7,4);
         	g.drawImage(arrowsImage,screenWidth-4-8,
         		(firstMenuItem != 1)?menuTop-4:menuTop,Graphics.TOP|Graphics.LEFT);
-        	g.setClip(screenWidth-4-7,menuTop+listHeight-4,7,4);
+        	g.setClip(screenWidth-4-7,menuTop+theight-4,7,4);
         	g.drawImage(arrowsImage,screenWidth-4-8,
-        		menuTop+listHeight-((firstMenuItem+visibleMenuItems <= menuItemCount)?13:17),
+        		menuTop+theight-((firstMenuItem+visibleMenuItems <= menuItemCount)?13:17),
         		Graphics.TOP|Graphics.LEFT);
         }
     }
     
-    private void drawSoftKeys(Graphics g,String leftLabel,String rightLabel)
+    private void drawSoftKeys(Graphics g,String s1,String s2)
     {
-        if (leftLabel != null)
-        	g.drawString(leftLabel,4,screenHeight-1-smallFontHeight,Graphics.TOP|Graphics.LEFT);
-        if (rightLabel != null)
-	        g.drawString(rightLabel,screenWidth-4,screenHeight-1-smallFontHeight,
+        if (s1 != null)
+        	g.drawString(s1,4,screenHeight-1-smallFontHeight,Graphics.TOP|Graphics.LEFT);
+        if (s2 != null)
+	        g.drawString(s2,screenWidth-4,screenHeight-1-smallFontHeight,
 	        	Graphics.TOP|Graphics.RIGHT);
     }
 
@@ -1560,14 +1563,14 @@ class MissionCanvas extends Canvas
     // Program Actions
     ////////////////////
     
-    private void scrollMenu(int action) {
+    private void scrollMenu(int k) {
 		// Text pages scroll by whole lines, and firstMenuItem stays in
 		// 1..menuItemCount-visibleMenuItems+1.
-		if (action == UP && firstMenuItem > 1)
+		if (k == UP && firstMenuItem > 1)
 		{
 	        firstMenuItem--;
 		}
-		else if (action == DOWN && firstMenuItem+visibleMenuItems <= menuItemCount)
+		else if (k == DOWN && firstMenuItem+visibleMenuItems <= menuItemCount)
 		{
 	        firstMenuItem++;
 		}
@@ -1576,8 +1579,8 @@ class MissionCanvas extends Canvas
     /**
      * The selection runs 1..menuItemCount, and the window scrolls one line to keep it visible.
      */
-    private void moveSelection(int action) {
-        if (action == UP && menuSelection > 1) 
+    private void moveSelection(int k) {
+        if (k == UP && menuSelection > 1) 
         {
             menuSelection--;
             if (menuSelection < firstMenuItem) 
@@ -1586,7 +1589,7 @@ class MissionCanvas extends Canvas
             }
             repaint();
         } 
-        else if (action == DOWN && menuSelection < menuItemCount) 
+        else if (k == DOWN && menuSelection < menuItemCount) 
         {
             menuSelection++;
             if (menuSelection >= firstMenuItem+visibleMenuItems) 
@@ -1680,7 +1683,7 @@ class MissionCanvas extends Canvas
         }
     }
     
-    protected void keyPressed(int keyCode)
+    protected void keyPressed(int keyIndex)
     {
     	// Keys are ignored for END_DELAY after a mission ends, until task 3 enables them again.
     	if (!inputEnabled)
@@ -1689,14 +1692,14 @@ class MissionCanvas extends Canvas
     	{
         	// During play keys are only recorded and the game tick acts on them. keyReleased
         	// clears the key unless another one was pressed since.
-        	pendingKey = keyCode;
+        	pendingKey = keyIndex;
     	}
     	else
     	{
-        	int gameAction = this.getGameAction(keyCode);
+        	int gameAction = this.getGameAction(keyIndex);
 			if (state >= 100)
 			{
-				if (keyCode == BACK_KEY) {
+				if (keyIndex == BACK_KEY) {
 					// Help page state 100+i returns to the help list with item i+1 selected.
 					short helpItem = (short) (state-99);
 					enterState(STATE_HELP);
@@ -1719,7 +1722,7 @@ class MissionCanvas extends Canvas
 		            	break;
 					case STATE_MAIN_MENU:
 					{
-					   	if (keyCode != FIRE_KEY && gameAction != FIRE)
+					   	if (keyIndex != FIRE_KEY && gameAction != FIRE)
 					   	{
 					   		moveSelection(gameAction);
 					   		break;
@@ -1752,24 +1755,24 @@ class MissionCanvas extends Canvas
 				    }
 					break;
 		            case STATE_HELP:
-		                if (keyCode == FIRE_KEY) {                    
+		                if (keyIndex == FIRE_KEY) {                    
 		                	pendingTask.cancel();
 		                    enterState((short) (99+menuSelection));
-		                } else if (keyCode == BACK_KEY) {
+		                } else if (keyIndex == BACK_KEY) {
 		                    goBack(false);
 		                    setSelection(STATE_HELP);
-		                } else if (keyCode == KEY_NUM1) {
+		                } else if (keyIndex == KEY_NUM1) {
 		                    // Keys 1, 9, 3, 9 in order open every mission. tick holds the position
 		                    // in the sequence, and entering help resets it. A wrong 3 or 9 starts
 		                    // over, while a repeated 1 is ignored.
 		                    if (tick == 0)
 		                        tick++;
-		                } else if (keyCode == KEY_NUM3) {
+		                } else if (keyIndex == KEY_NUM3) {
 		                    if (tick == 2)
 		                        tick++;
 		                    else
 		                        tick = 0;
-		                } else if (keyCode == KEY_NUM9) {
+		                } else if (keyIndex == KEY_NUM9) {
 		                    if (tick == 1)
 		                        tick++;
 		                    else if (tick == 3) {
@@ -1783,7 +1786,7 @@ class MissionCanvas extends Canvas
 		                }
 		                break;
 		            case STATE_OPTIONS: 
-		            	if (keyCode == FIRE_KEY) 
+		            	if (keyIndex == FIRE_KEY) 
 		                {
 		                    switch (menuSelection) 
 		                    {
@@ -1798,7 +1801,7 @@ class MissionCanvas extends Canvas
 		                        	state = STATE_RESET_CONFIRM;
 		                            break;
 		                    }
-		                } else if (keyCode == BACK_KEY) {
+		                } else if (keyIndex == BACK_KEY) {
 		                    goBack(false);
 		                    setSelection((short) 2);
 						} else {
@@ -1806,7 +1809,7 @@ class MissionCanvas extends Canvas
 		                }					
 		                break;
 		            case STATE_PAUSE_OPTIONS: 
-		            	if (keyCode == FIRE_KEY) 
+		            	if (keyIndex == FIRE_KEY) 
 		                {
 		                    switch (menuSelection) 
 		                    {
@@ -1824,7 +1827,7 @@ class MissionCanvas extends Canvas
 		                            goBack(false);
 		                            break;
 		                    }
-		                } else if (keyCode == BACK_KEY) {
+		                } else if (keyIndex == BACK_KEY) {
 		                	// Leaving the pause menu cancels the menu animation and restarts the
 		                	// game tick, which stopped when the pause menu opened.
 		                	pendingTask.cancel();
@@ -1836,7 +1839,7 @@ class MissionCanvas extends Canvas
 		                }					
 		                break;
 		            case STATE_BRIEFING: 
-		            	if (keyCode == FIRE_KEY) 
+		            	if (keyIndex == FIRE_KEY) 
 		                {
 		                	pendingTask.cancel();
 		                    // The list shows the newest mission first, so item 1 is mission
@@ -1844,7 +1847,7 @@ class MissionCanvas extends Canvas
 		                    missionIndex = (byte) (unlockedMissions-menuSelection+1);
 		                    backdropImage = loadPng("brief");
 		                    enterState(STATE_MISSION_INFO);
-		                } else if (keyCode == BACK_KEY) {
+		                } else if (keyIndex == BACK_KEY) {
 		                    goBack(false);
 						} else {
 		                    moveSelection(gameAction);
@@ -1852,14 +1855,14 @@ class MissionCanvas extends Canvas
 		                break;
 		            case STATE_MISSION_INFO:
 		            case STATE_MISSION_END:
-		            	if (keyCode == FIRE_KEY) 
+		            	if (keyIndex == FIRE_KEY) 
 	                    {
 							backdropImage = loadPng("backdrop");
 							// Squad picking starts with three empty slots (-1).
 							squadClass[0] = squadClass[1] = squadClass[2] = -1;
 							selectedType = 0;
 							state = STATE_ORDERS;
-						} else if (keyCode == BACK_KEY)
+						} else if (keyIndex == BACK_KEY)
 	                    {
 	                    	if (state != STATE_MISSION_END && unlockedMissions != 0)
 	                    	{
@@ -1876,7 +1879,7 @@ class MissionCanvas extends Canvas
 		                break;
 					case STATE_ORDERS:
 					{
-						if (keyCode == FIRE_KEY) 
+						if (keyIndex == FIRE_KEY) 
 	                    {
 	                    	int blankPos = -1;
 	                    	int classPos = -1;
@@ -1910,7 +1913,7 @@ class MissionCanvas extends Canvas
 	                        	selectedType = (byte) ((selectedType+1)%5);
 	                        }
                     	}
-						else if (keyCode == BACK_KEY && squadClass[0] >= 0 && squadClass[1] >= 0 && squadClass[2] >= 0)
+						else if (keyIndex == BACK_KEY && squadClass[0] >= 0 && squadClass[1] >= 0 && squadClass[2] >= 0)
 	                    {
 	                    	state = STATE_SQUAD_CONFIRM;
 	                    }
@@ -1926,7 +1929,7 @@ class MissionCanvas extends Canvas
 		            }
 	                break;
 	            case STATE_SQUAD_CONFIRM: 
-	            	if (keyCode == FIRE_KEY) 
+	            	if (keyIndex == FIRE_KEY) 
 	                {
 				    	// The setup after startMission relies on what it set: drawHud reads the
 				    	// new squad, and tick restarts at 0, which every tick deadline assumes.
@@ -1941,7 +1944,7 @@ class MissionCanvas extends Canvas
 	                	// Mission time is measured from here in wall-clock milliseconds.
 	                	missionStartTime = System.currentTimeMillis();
 	                	scheduleTask((short) 0,TICK_SHORT);
-	                } else if (keyCode == BACK_KEY) 
+	                } else if (keyIndex == BACK_KEY) 
 	                {
                         selectedType = 0;
 	                    state = STATE_ORDERS;
@@ -1949,11 +1952,11 @@ class MissionCanvas extends Canvas
 					break;
 				case STATE_MISSION_OVER:
 	            	// After the final mission FIRE does nothing, and only BACK leaves.
-	            	if (keyCode == FIRE_KEY && missionIndex < MISSION_COUNT) 
+	            	if (keyIndex == FIRE_KEY && missionIndex < MISSION_COUNT) 
                     {
 						missionIndex++;
         				enterState(STATE_MISSION_END);
-					} else if (keyCode == BACK_KEY)
+					} else if (keyIndex == BACK_KEY)
                     {
                    		if (missionIndex == MISSION_COUNT)
 					    {
@@ -1965,18 +1968,18 @@ class MissionCanvas extends Canvas
 	                }					
 	                break;
 	            case STATE_LOSE:
-	            	if (keyCode == FIRE_KEY) {
+	            	if (keyIndex == FIRE_KEY) {
                         backdropImage = loadPng("backdrop");
 	            		state = STATE_SQUAD_CONFIRM;
 	            	}
-	            	else if (keyCode == BACK_KEY)
+	            	else if (keyIndex == BACK_KEY)
 	            	{
                         backdropImage = loadPng("backdrop");
 	            		goBack(true);	
 	            	}
 	            	break;
 	            case STATE_RESET_CONFIRM:
-	                if (keyCode == FIRE_KEY) {                    
+	                if (keyIndex == FIRE_KEY) {                    
 	                    unlockedMissions = 0;
                         missionIndex = 0;
 	                    // bestTimes is cleared in full before saving, because saveSettings writes
@@ -1985,14 +1988,14 @@ class MissionCanvas extends Canvas
                     		bestTimes[i] = 0;
 	                    saveSettings();
 	                    goBack(true); // go to main menu, which is the root
-	                } else if (keyCode == BACK_KEY) 
+	                } else if (keyIndex == BACK_KEY) 
 	                {
 	                    scheduleTask((short) 2,MENU_DELAY);
 	                    state = STATE_OPTIONS;
 	                }
 	                break;
 	            case STATE_CONTINUE:
-	                if (keyCode == FIRE_KEY) {                    
+	                if (keyIndex == FIRE_KEY) {                    
 	                    midlet.quit();
 	                } else {
 	                    scrollMenu(gameAction);
@@ -2023,8 +2026,8 @@ class MissionCanvas extends Canvas
         }
     }
 
-    protected void keyReleased(int keyCode) {
-        if (pendingKey == keyCode) {
+    protected void keyReleased(int k) {
+        if (pendingKey == k) {
             pendingKey = 0;
         }
     }
@@ -2473,18 +2476,18 @@ class MissionCanvas extends Canvas
 		                // half-plane with line of sight, unless another squad member is within 8
 		                // pixels of the aim line ahead of it. If its weapon is still cooling down,
 		                // it stops looking and walks on.
-		                byte enemy = squadEnd;
-		                boolean scanning = enemy >= 0;
+		                byte uid2 = squadEnd;
+		                boolean scanning = uid2 >= 0;
 		                while (scanning) 
 		                {
-		                    if (soldierHealth[enemy] >= 0 
-		                      && soldierY[enemy] >= cameraY 
-		                      && soldierY[enemy] <= cameraY+screenHeight-TILE_SIZE 
-		                      && soldierX[enemy] >= cameraX 
-		                      && soldierX[enemy] <= cameraX+screenWidth-TILE_SIZE) 
+		                    if (soldierHealth[uid2] >= 0 
+		                      && soldierY[uid2] >= cameraY 
+		                      && soldierY[uid2] <= cameraY+screenHeight-TILE_SIZE 
+		                      && soldierX[uid2] >= cameraX 
+		                      && soldierX[uid2] <= cameraX+screenWidth-TILE_SIZE) 
 		                    {
-			                    int dx = soldierX[enemy]-soldierX[uid];
-			                    int dy = soldierY[enemy]-soldierY[uid];
+			                    int dx = soldierX[uid2]-soldierX[uid];
+			                    int dy = soldierY[uid2]-soldierY[uid];
 			                    if (isInDirection(dir,dx,dy) && hasLineOfSight(soldierX[uid]
 			                      +HALF_TILE,soldierY[uid]+HALF_TILE,dx,dy)) 
 		                        {
@@ -2537,8 +2540,8 @@ class MissionCanvas extends Canvas
 		                            }
 		                        }
 		                    }
-		                    enemy = squadNext[enemy];
-		                    if (enemy < 0)
+		                    uid2 = squadNext[uid2];
+		                    if (uid2 < 0)
 		                        scanning = false;
 		                }
 	                }
@@ -2805,30 +2808,30 @@ class MissionCanvas extends Canvas
             if (type == FX_SMALL_BLAST) { // Auto-aiming
                 byte shotSoldier = -1;
                 int bestDistance = 99999999;
-                int shooterX = soldierX[shooter];
-                int shooterY = soldierY[shooter];
-                for (byte enemy = squadEnd; enemy >= 0; enemy = squadNext[enemy]) {
-                    if (soldierHealth[enemy] >= 0 
-                      && soldierY[enemy] >= cameraY 
-                      && soldierY[enemy] <= cameraY+screenHeight-TILE_SIZE 
-                      && soldierX[enemy] >= cameraX 
-                      && soldierX[enemy] <= cameraX+screenWidth-TILE_SIZE) {
-                        int dx = soldierX[enemy]-shooterX;
-                        int dy = soldierY[enemy]-shooterY;
+                int h = soldierX[shooter];
+                int v = soldierY[shooter];
+                for (byte uid2 = squadEnd; uid2 >= 0; uid2 = squadNext[uid2]) {
+                    if (soldierHealth[uid2] >= 0 
+                      && soldierY[uid2] >= cameraY 
+                      && soldierY[uid2] <= cameraY+screenHeight-TILE_SIZE 
+                      && soldierX[uid2] >= cameraX 
+                      && soldierX[uid2] <= cameraX+screenWidth-TILE_SIZE) {
+                        int dx = soldierX[uid2]-h;
+                        int dy = soldierY[uid2]-v;
                         int absDx = dx > 0 ? dx : -dx;
                         int dist = dy > 0 ? (absDx + dy) 
                                           : (absDx - dy);
                         if (dist < bestDistance 
-                          && hasLineOfSight(shooterX+HALF_TILE,shooterY+HALF_TILE,dx,dy)) 
+                          && hasLineOfSight(h+HALF_TILE,v+HALF_TILE,dx,dy)) 
                         {
-                            shotSoldier = enemy;
+                            shotSoldier = uid2;
                             bestDistance = dist;
                         }
                     }
                 }
                 if (shotSoldier >= 0) {
-                    soldierDir[shooter] = directionTo(soldierX[shotSoldier]-shooterX,
-                    	soldierY[shotSoldier]-shooterY);
+                    soldierDir[shooter] = directionTo(soldierX[shotSoldier]-h,
+                    	soldierY[shotSoldier]-v);
                     hurtSoldier(shotSoldier,(byte) 2);
                 }
                 entityX[entity] = soldierX[shooter] + SPAWN_DX[soldierDir[shooter]];
@@ -3036,10 +3039,10 @@ class MissionCanvas extends Canvas
     /**
      * Followers alternate between looking left and right of themselves, starting with left.
      */
-    private void reroutePath(byte leader) {
-        byte currentSoldier = nextAliveSoldier(leader);
+    private void reroutePath(byte beginIndex) {
+        byte currentSoldier = nextAliveSoldier(beginIndex);
         byte side = -1;
-        while (currentSoldier != leader) {
+        while (currentSoldier != beginIndex) {
             seekCover(side,currentSoldier);
             currentSoldier = nextAliveSoldier(currentSoldier);
             side = (byte) -side;
@@ -3050,9 +3053,9 @@ class MissionCanvas extends Canvas
      * Looks for a spot just below a class 0 tile, first on its own side and then on the other.
      * slot is 0 for the left seeker and 1 for the right one, and it does not change when the
      * second pass switches side. The order is: its own column one or two rows up, then the next
-     * column outward, then up to four columns outward, scanning rows soldierRow-3..soldierRow+3 for
-     * the first free tile under a run of class 0. A column whose window ends still inside cover
-     * stops the scan. When nothing is found the slot's waypoint is cleared.
+     * column outward, then up to four columns outward, scanning rows soldierRow-3 to +3 for the
+     * first free tile under a run of class 0. A column whose window ends still inside cover stops
+     * the scan. When nothing is found the slot's waypoint is cleared.
      */
     private void seekCover(byte side, byte soldier)
     {
@@ -3060,7 +3063,7 @@ class MissionCanvas extends Canvas
         int soldierRow = soldierY[soldier]>>4;
         for (int pass = 0; pass <= 1; pass++) 
         {
-            int searchColumn;
+            int jpos;
             if (side == -1) 
             {
             	int column = soldierX[soldier]>>4;
@@ -3068,7 +3071,7 @@ class MissionCanvas extends Canvas
                     return;
 	            if (soldierRow >= 2 && tileClass[mapTiles[soldierRow-2][column]] == 0 && setPath(slot,soldierRow-1<<4,column<<4)) 
                     return;
-	            searchColumn = column-1;
+	            jpos = column-1;
 	        } 
 	        else
 	        {
@@ -3078,47 +3081,47 @@ class MissionCanvas extends Canvas
                     return;
 	            if (soldierRow >= 2 && tileClass[mapTiles[soldierRow-2][column]] == 0 && setPath(slot,soldierRow-1<<4,column<<4)) 
                     return;
-	            searchColumn = column+1;
+	            jpos = column+1;
 	        }
 	        if (soldierRow >= 1 
-	          && searchColumn >= 0 && searchColumn < MAP_COLUMNS 
-	          && tileClass[mapTiles[soldierRow-1][searchColumn]] == 0
-	          && setPath(slot,soldierRow<<4,searchColumn<<4)) 
+	          && jpos >= 0 && jpos < MAP_COLUMNS 
+	          && tileClass[mapTiles[soldierRow-1][jpos]] == 0
+	          && setPath(slot,soldierRow<<4,jpos<<4)) 
 	        {
             	return;
 	        }
 	        if (soldierRow >= 2 
-	          && searchColumn >= 0 && searchColumn < MAP_COLUMNS 
-	          && tileClass[mapTiles[soldierRow-2][searchColumn]] == 0
-	          && setPath(slot,soldierRow-1<<4,searchColumn<<4)) 
+	          && jpos >= 0 && jpos < MAP_COLUMNS 
+	          && tileClass[mapTiles[soldierRow-2][jpos]] == 0
+	          && setPath(slot,soldierRow-1<<4,jpos<<4)) 
 	        {
             	return;
 	        }
 	        int tries = 0;
-	        while (tries < 4 && searchColumn >= 0 && searchColumn < MAP_COLUMNS) 
+	        while (tries < 4 && jpos >= 0 && jpos < MAP_COLUMNS) 
 	        {
 	        	int i = 0;
 	        	int row = soldierRow-3;
 	        	if (row < 0)
 	        		row = 0;
-	        	boolean inCover = false;
+	        	boolean trace = false;
 	            for (; i < 7 && row < MAP_ROWS; i++, row++) 
 	            {
-	                if (tileClass[mapTiles[row][searchColumn]] == 0) 
+	                if (tileClass[mapTiles[row][jpos]] == 0) 
                     {
-	                    inCover = true;
-	                } else if (inCover) 
+	                    trace = true;
+	                } else if (trace) 
 	                {
- 	                    if (setPath(slot,row<<4,searchColumn<<4)) 
+ 	                    if (setPath(slot,row<<4,jpos<<4)) 
 	                    {
 	                    	return;
 	                    }
-	                    inCover = false;
+	                    trace = false;
 	                }
 	            }
 	            tries++;
-	            searchColumn += side;
-	            if (inCover)
+	            jpos += side;
+	            if (trace)
                 {
                 	tries = 99;
                 }
@@ -3325,17 +3328,17 @@ class MissionCanvas extends Canvas
 	            for (int j=MAP_COLUMNS-1; j >= 0; j--)
 	            {
                     mapGraphics.setClip(j<<4,bufferScrollRow,TILE_SIZE,TILE_SIZE);
-                    byte kind=tileKinds[mapTiles[row][j]];
-                    if (kind == TILE_ROAD) 
+                    byte index=tileKinds[mapTiles[row][j]];
+                    if (index == TILE_ROAD) 
                     {
                         mapGraphics.drawImage(groundImage,j-TILE_DIRT<<4,
                         	bufferScrollRow,Graphics.TOP|Graphics.LEFT);
-                    } else if (kind == TILE_WATER)
+                    } else if (index == TILE_WATER)
                     {
 	        			mapGraphics.setColor(0x000000);
 	        			mapGraphics.fillRect(j<<4,bufferScrollRow,TILE_SIZE,TILE_SIZE);
                     }
-                    mapGraphics.drawImage(groundImage,j-kind<<4,
+                    mapGraphics.drawImage(groundImage,j-index<<4,
                     	bufferScrollRow,Graphics.TOP|Graphics.LEFT);
                 }
 	        }
@@ -3369,19 +3372,19 @@ class MissionCanvas extends Canvas
 	            for (int j=MAP_COLUMNS-1; j >= 0; j--) 
 	            {
                     mapGraphics.setClip(j<<4,bufferScrollRow-TILE_SIZE,TILE_SIZE,TILE_SIZE);
-                    byte kind=tileKinds[mapTiles[row][j]];
-                    if (kind == TILE_ROAD) 
+                    byte index=tileKinds[mapTiles[row][j]];
+                    if (index == TILE_ROAD) 
                     {
                         mapGraphics.drawImage(groundImage,j-TILE_DIRT<<4,
                         	bufferScrollRow-TILE_SIZE,Graphics.TOP|Graphics.LEFT);
-                    } else if (kind == TILE_WATER) 
+                    } else if (index == TILE_WATER) 
                     {
 	        			mapGraphics.setColor(0x000000);
 	        			mapGraphics.fillRect(j<<4,bufferScrollRow-TILE_SIZE,
 	        				TILE_SIZE,TILE_SIZE);
                     }
                     mapGraphics.drawImage(groundImage,
-                    	j-kind<<4,bufferScrollRow-TILE_SIZE,Graphics.TOP|Graphics.LEFT);
+                    	j-index<<4,bufferScrollRow-TILE_SIZE,Graphics.TOP|Graphics.LEFT);
                 }
 	        }
         }
@@ -3436,12 +3439,12 @@ class MissionCanvas extends Canvas
 			}
             // Any other living soldier, squad or enemy, less than a tile away sideways shortens
             // the step to the gap between them. Such a bump may heal (healSoldier).
-            for (byte other = squadHead; other >= 0 && speed > 0; other = squadNext[other]) {
-                if (other != soldier && soldierHealth[other] >= 0) {
-                    if (soldierX[soldier]-soldierX[other] > -TILE_SIZE && soldierX[soldier]-soldierX[other] < TILE_SIZE) {
-                        if ((soldierY[soldier]-speed-soldierY[other]) > -TILE_SIZE && (soldierY[soldier]-speed-soldierY[other]) < TILE_SIZE) {
-                            speed = soldierY[soldier]-soldierY[other]-TILE_SIZE;
-                            healSoldier(soldier,other);
+            for (byte counter = squadHead; counter >= 0 && speed > 0; counter = squadNext[counter]) {
+                if (counter != soldier && soldierHealth[counter] >= 0) {
+                    if (soldierX[soldier]-soldierX[counter] > -TILE_SIZE && soldierX[soldier]-soldierX[counter] < TILE_SIZE) {
+                        if ((soldierY[soldier]-speed-soldierY[counter]) > -TILE_SIZE && (soldierY[soldier]-speed-soldierY[counter]) < TILE_SIZE) {
+                            speed = soldierY[soldier]-soldierY[counter]-TILE_SIZE;
+                            healSoldier(soldier,counter);
                         }
                     }
                 }
@@ -3496,20 +3499,20 @@ class MissionCanvas extends Canvas
 	                }
 	            }
             }
-            for (byte other = squadHead; other >= 0 && speed > 0;
-            			other = squadNext[other]) 
+            for (byte counter = squadHead; counter >= 0 && speed > 0;
+            			counter = squadNext[counter]) 
             {
-                if (other != soldier && soldierHealth[other] >= 0) 
+                if (counter != soldier && soldierHealth[counter] >= 0) 
                 {
-                    if (soldierX[soldier]-soldierX[other] > -TILE_SIZE 
-                      && soldierX[soldier]-soldierX[other] < TILE_SIZE) 
+                    if (soldierX[soldier]-soldierX[counter] > -TILE_SIZE 
+                      && soldierX[soldier]-soldierX[counter] < TILE_SIZE) 
                     {
-                        if ((soldierY[other]-soldierY[soldier]-speed) > -TILE_SIZE 
-                          && (soldierY[other]-soldierY[soldier]-speed) < TILE_SIZE) 
+                        if ((soldierY[counter]-soldierY[soldier]-speed) > -TILE_SIZE 
+                          && (soldierY[counter]-soldierY[soldier]-speed) < TILE_SIZE) 
                         {
-                            speed = soldierY[other]
+                            speed = soldierY[counter]
                                 -soldierY[soldier]-TILE_SIZE;
-                            healSoldier(soldier,other);
+                            healSoldier(soldier,counter);
                         }
                     }
                 }
@@ -3746,9 +3749,9 @@ class MissionCanvas extends Canvas
                     {
                         for (int j=(SPRITE_HEIGHTS[spriteType]>>4)-1; j >= 0; j--)
                         {
-                            byte tile = mapTiles[structureY+j][structureX+i];
-                            tileOwner[tile] = -1;
-                            tileClass[tile] = 4;
+                            byte p = mapTiles[structureY+j][structureX+i];
+                            tileOwner[p] = -1;
+                            tileClass[p] = 4;
                         }
                     }
                     objectType[idx]=(byte) (-1-spriteType);
@@ -3767,17 +3770,17 @@ class MissionCanvas extends Canvas
      */
     private boolean damageInArea(int maxX, int minX, int maxY, int minY, byte damage) {
         boolean hit = false;
-        byte soldier = squadHead;
-        while (soldier >= 0) {
-            if (soldierHealth[soldier] >= 0 && soldierX[soldier] <= maxX
-              && soldierX[soldier] > minX && soldierY[soldier] <= maxY &&
-              soldierY[soldier] > minY)
+        byte uidv = squadHead;
+        while (uidv >= 0) {
+            if (soldierHealth[uidv] >= 0 && soldierX[uidv] <= maxX
+              && soldierX[uidv] > minX && soldierY[uidv] <= maxY &&
+              soldierY[uidv] > minY)
             {
-                hurtSoldier(soldier,damage);
+                hurtSoldier(uidv,damage);
                 hit = true;
             }
-            soldier = squadNext[soldier];
-            if (soldier == squadEnd) {
+            uidv = squadNext[uidv];
+            if (uidv == squadEnd) {
                 maxX += 2;
                 minX -= 2;
                 maxY += 2;
@@ -3813,9 +3816,10 @@ class MissionCanvas extends Canvas
     
     /**
      * Prepares the text or menu lines for a state and lays them out. visibleMenuItems is as many
-     * lines as fit above a bottom reserve (the soft key line, or 4 in the main menu), and half the
-     * leftover height is added to menuTop to center the block. Example: screen 208, menuTop 21,
-     * reserve 18, line height 14 and 3 items leave (169-42)/2 = 63, so the list starts at 84.
+     * lines as fit above a bottom reserve (bottomReserve: the soft key line, or 4 in the main menu),
+     * and half the leftover height is added to menuTop to center the block. Example: screen 208,
+     * menuTop 21, reserve 18, line height 14 and 3 items leave (169-42)/2 = 63, so the list starts
+     * at 84.
      */
     private void enterState(short stateCode)
     {
@@ -3922,13 +3926,13 @@ class MissionCanvas extends Canvas
      * Each line runs from its start to one before the next start, which drops the '~' or space the
      * line was broken at. menuSelection 0 means no item is selected.
      */
-    private void setMessage(String text)
+    private void setMessage(String s)
     {
-    	Vector pos = wrapText(text);
+    	Vector pos = wrapText(s);
     	menuItems = new String[pos.size()-1];
     	for (int i=pos.size()-2; i >= 0; i--)
     	{
-    		menuItems[i] = text.substring(((Integer)pos.elementAt(i)).intValue(),
+    		menuItems[i] = s.substring(((Integer)pos.elementAt(i)).intValue(),
                 ((Integer)pos.elementAt(i+1)).intValue()-1);
     	}
 		menuSelection = 0;
